@@ -1,0 +1,11 @@
+/* Stand-in for org.videolan.libvlc.util.VLCVideoLayout: the view that holds the picture. */
+package org.videolan.libvlc.util;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class VLCVideoLayout extends FrameLayout {
+    public VLCVideoLayout(Context context) {
+        super(context);
+    }
+}
