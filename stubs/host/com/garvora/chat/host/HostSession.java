@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garvora.chat.MainActivity;
+import com.garvora.chat.keystore.AndroidKeyStoreProvider;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -54,6 +55,7 @@ public final class HostSession {
 
     public HostSession(Consumer<String> printer) {
         this.printer = printer;
+        AndroidKeyStoreProvider.install();
         RecordingWebView.SCRIPTS.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
