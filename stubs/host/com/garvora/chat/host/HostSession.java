@@ -101,6 +101,9 @@ public final class HostSession {
             case "wait":
                 idle(line.optLong("ms", 500));
                 break;
+            case "nodeWrap":
+                printer.accept(KeysHost.nodeWrap(this).toString());
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
