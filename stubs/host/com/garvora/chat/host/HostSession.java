@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -51,6 +52,9 @@ public final class HostSession {
     private MessageHandler bridge;
     private int calls;
     private int startIds;
+    /** Activities the app started, oldest first (see printStartedActivities). */
+    public final List<Intent> started = new ArrayList<>();
+    private final FilesHost files;
 
     public HostSession(Consumer<String> printer) {
         this.printer = printer;
@@ -59,6 +63,7 @@ public final class HostSession {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        files = new FilesHost(this);
     }
 
     /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -98,6 +103,15 @@ public final class HostSession {
         switch (what) {
             case "wait":
                 idle(line.optLong("ms", 500));
+                break;
+            case "file":
+                files.file(line);
+                break;
+            case "pick":
+                files.pick(line);
+                break;
+            case "share":
+                files.share(line);
                 break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
@@ -168,6 +182,7 @@ public final class HostSession {
         shadowOf(Looper.getMainLooper()).idle();
         startServices();
         shadowOf(Looper.getMainLooper()).idle();
+        printStartedActivities();
         for (String script; (script = RecordingWebView.SCRIPTS.poll()) != null; ) {
             if (!script.startsWith(FROM_NATIVE)) continue;
             String json = script.substring(FROM_NATIVE.length(), script.length() - 1);
@@ -177,6 +192,28 @@ public final class HostSession {
                 printer.accept(message.toString());
             } catch (JSONException e) {
                 printer.accept(json);
+            }
+        }
+    }
+
+    /** Prints each activity the app started as {"activity": uri} (with "stream" when it carries one). */
+    public void printStartedActivities() {
+        List<Intent> batch = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            batch.add(0, intent);
+        }
+        for (Intent intent : batch) {
+            started.add(intent);
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            Uri stream = (inner != null ? inner : intent).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            try {
+                JSONObject line = new JSONObject().put("activity", intent.toUri(0));
+                if (inner != null) line.put("intent", inner.toUri(0));
+                if (stream != null) line.put("stream", stream.toString());
+                seen.add(line);
+                printer.accept(line.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
