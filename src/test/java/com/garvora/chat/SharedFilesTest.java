@@ -46,7 +46,7 @@ public class SharedFilesTest {
     @Test public void sharesAtStartAndWhileRunningAreCopiedAndHandedOutOnce() throws Exception {
         host.line("{\"host\":\"share\",\"files\":[{\"name\":\"a.jpg\",\"text\":\"first\"}]}");
         host.listen("SharedFiles", "sharedFilesReceived");
-        host.await(m -> events() == 1, 2000);
+        host.await(m -> events() == 1, HostSession.REPLY_MS);
         assertEquals("kept until the page listens", 1, events());
         JSONArray files = consume(true);
         assertEquals("a.jpg", files.getJSONObject(0).getString("name"));
@@ -59,7 +59,7 @@ public class SharedFilesTest {
         host.line("{\"host\":\"share\",\"files\":[{\"name\":\"b.txt\",\"text\":\"bb\"},"
                 + "{\"name\":\"c.txt\",\"text\":\"ccc\"}],\"uris\":[\"" + Uri.fromFile(mine)
                 + "\",\"content://com.garvora.chat.fileprovider/device_files_out/mine.txt\"]}");
-        host.await(m -> events() == 2, 2000);
+        host.await(m -> events() == 2, HostSession.REPLY_MS);
         assertEquals(2, events());
         files = consume(true);
         assertEquals("own and file:// URIs refused", 2, files.length());
@@ -72,7 +72,7 @@ public class SharedFilesTest {
         host.line("{\"host\":\"file\",\"path\":\"Docs/y.pdf\",\"text\":\"pdf2\"}");
         host.line("{\"pluginId\":\"SharedFiles\",\"methodName\":\"pick\",\"callbackId\":\"p1\",\"waitMs\":0,"
                 + "\"options\":{\"types\":[\"application/pdf\"]}}");
-        host.await(m -> !host.started.isEmpty(), 5000);
+        host.await(m -> host.started.size() == 1, 5000);
         Intent picker = host.started.get(host.started.size() - 1);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("application/pdf", picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[0]);
@@ -84,7 +84,7 @@ public class SharedFilesTest {
         assertEquals("application/pdf", files.getJSONObject(1).getString("mime"));
 
         host.line("{\"pluginId\":\"SharedFiles\",\"methodName\":\"pick\",\"callbackId\":\"p2\",\"waitMs\":0}");
-        host.await(m -> !host.started.isEmpty(), 5000);
+        host.await(m -> host.started.size() == 2, 5000);
         Uri initial = host.started.get(host.started.size() - 1)
                 .getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.class);
         assertEquals("primary:Docs/y.pdf", DocumentsContract.getDocumentId(initial));

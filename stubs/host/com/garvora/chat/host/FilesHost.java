@@ -32,10 +32,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 final class FilesHost {
     private static final String STORAGE = ExternalStorageDocuments.AUTHORITY;
     private final HostSession host;
+    /** Pickers already answered (each is answered once). */
+    private final Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     FilesHost(HostSession host) {
         this.host = host;
@@ -82,10 +87,11 @@ final class FilesHost {
         // Plugin methods run on Capacitor's own thread: the picker may still be on its way.
         for (long end = System.currentTimeMillis() + HostSession.REPLY_MS; picker == null; host.idle(10)) {
             for (int i = host.started.size() - 1; i >= 0 && picker == null; i--) {
-                String action = host.started.get(i).getAction();
-                if (Intent.ACTION_OPEN_DOCUMENT.equals(action)
-                        || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)) {
-                    picker = host.started.remove(i);
+                Intent started = host.started.get(i);
+                if ((Intent.ACTION_OPEN_DOCUMENT.equals(started.getAction())
+                        || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.getAction()))
+                        && answered.add(started)) {
+                    picker = started;
                 }
             }
             if (picker == null && System.currentTimeMillis() > end) {
