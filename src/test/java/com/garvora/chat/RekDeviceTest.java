@@ -1,6 +1,5 @@
 package com.garvora.chat;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,11 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.util.Base64;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
 import com.garvora.chat.host.HostSession;
+import com.garvora.chat.host.KeysHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,20 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.Security;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.X509EncodedKeySpec;
-
-import javax.crypto.KeyAgreement;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class RekDeviceTest {
@@ -62,46 +48,13 @@ public class RekDeviceTest {
         return call("deviceKey", null).getJSONObject("data").getString("publicKey");
     }
 
-    /** 0x04 || X || Y, each coordinate 32 bytes. */
-    private static String point(ECPublicKey key) {
-        byte[] out = new byte[65];
-        out[0] = 4;
-        byte[] x = key.getW().getAffineX().toByteArray();
-        byte[] y = key.getW().getAffineY().toByteArray();
-        int nx = Math.min(x.length, 32), ny = Math.min(y.length, 32);
-        System.arraycopy(x, x.length - nx, out, 33 - nx, nx);
-        System.arraycopy(y, y.length - ny, out, 65 - ny, ny);
-        return Base64.encodeToString(out, Base64.NO_WRAP);
-    }
-
-    private static byte[] hmac(byte[] key, byte[]... parts) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        for (byte[] part : parts) mac.update(part);
-        return mac.doFinal();
-    }
-
     @Test public void deviceKeyStaysAndWrapMatchesTheNodesSide() throws Exception {
         String publicKey = deviceKey();
         assertEquals(publicKey, deviceKey());
 
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
-        gen.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair ephemeral = gen.generateKeyPair();
-        JSONObject wrap = call("deviceWrap",
-                new JSONObject().put("epk", point((ECPublicKey) ephemeral.getPublic())));
-
         // The node's side: ECDH of its ephemeral key with the device key, then HKDF-SHA-256
         // (empty salt, info "rek-seal/1 device", one 32-byte block).
-        PublicKey device = KeyFactory.getInstance("EC").generatePublic(
-                new X509EncodedKeySpec(Base64.decode(publicKey, Base64.NO_WRAP)));
-        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
-        ka.init(ephemeral.getPrivate());
-        ka.doPhase(device, true);
-        byte[] prk = hmac(new byte[32], ka.generateSecret());
-        byte[] expected = hmac(prk, "rek-seal/1 device".getBytes(StandardCharsets.UTF_8), new byte[] {1});
-        assertArrayEquals(expected,
-                Base64.decode(wrap.getJSONObject("data").getString("key"), Base64.NO_WRAP));
+        assertTrue(KeysHost.nodeWrap(host).getBoolean("same"));
     }
 
     @Test public void deviceWrapRejectsBadParamsAndAKeyThatCannotBeMade() throws Exception {

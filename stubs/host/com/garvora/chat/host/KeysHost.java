@@ -22,11 +22,11 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-final class KeysHost {
+public final class KeysHost {
     private KeysHost() {}
 
     /** {"host":"nodeWrap"}: asks deviceWrap with a fresh ephemeral key and checks the answer. */
-    static JSONObject nodeWrap(HostSession host) throws Exception {
+    public static JSONObject nodeWrap(HostSession host) throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
         gen.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair ephemeral = gen.generateKeyPair();
