@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import com.garvora.chat.MainActivity;
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -51,6 +52,8 @@ public final class HostSession {
     private MessageHandler bridge;
     private int calls;
     private int startIds;
+    /** The stand-in node's side of the session (NodeHost). */
+    public final NodeHost node = new NodeHost(this);
 
     public HostSession(Consumer<String> printer) {
         this.printer = printer;
@@ -59,6 +62,8 @@ public final class HostSession {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        NodeHost.install(app);
+        NodeHost.bindOnDemand(this);
     }
 
     /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -99,9 +104,36 @@ public final class HostSession {
             case "wait":
                 idle(line.optLong("ms", 500));
                 break;
+            case "node":
+                node.line(line);
+                break;
+            case "background":
+            case "foreground":
+                node.front("foreground".equals(what));
+                break;
+            case "screen":
+                node.screen(line.getBoolean("on"));
+                break;
+            case "broadcast":
+                node.broadcast(NodeHost.intentOf(line));
+                break;
+            case "queue":
+                print(new JSONObject().put("queue", node.queueNext(line.getString("chat"), line.getString("file"),
+                        line.optLong("ms", REPLY_MS))));
+                break;
+            case "notifications":
+                idle(line.optLong("ms", 0));
+                JSONArray shown = node.notifications(line.optBoolean("all"));
+                for (int i = 0; i < shown.length(); i++) print(new JSONObject().put("notification", shown.get(i)));
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
+    }
+
+    /** Prints a host line's own output (one JSON line). */
+    public void print(JSONObject line) {
+        printer.accept(line.toString());
     }
 
     /** A bridge call as the page makes it; answers its reply (null when none came in time). */
