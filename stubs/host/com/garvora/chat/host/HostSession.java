@@ -120,12 +120,11 @@ public final class HostSession {
                 node.broadcast(NodeHost.intentOf(line));
                 break;
             case "queue":
-                print(new JSONObject().put("queue", node.queueNext(line.getString("chat"), line.getString("file"),
-                        line.optLong("ms", REPLY_MS))));
+                node.queueLine(line);
                 break;
             case "notifications":
                 idle(line.optLong("ms", 0));
-                JSONArray shown = node.notifications(line.optBoolean("all"));
+                JSONArray shown = node.notifications(line.optBoolean("all"), line.optString("channel"));
                 for (int i = 0; i < shown.length(); i++) print(new JSONObject().put("notification", shown.get(i)));
                 break;
             default:
@@ -225,7 +224,7 @@ public final class HostSession {
 
     /** The running service for the intent's component, created (and made bindable) on first use. */
     @SuppressWarnings("unchecked")
-    public ServiceController<? extends Service> service(Intent intent) {
+    public synchronized ServiceController<? extends Service> service(Intent intent) {
         ComponentName component = intent.getComponent();
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {

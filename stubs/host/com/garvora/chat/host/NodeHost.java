@@ -219,14 +219,26 @@ public final class NodeHost {
         return answer[0];
     }
 
-    /** Notifications shown since the last call (all with all = true), one JSON each. */
-    public JSONArray notifications(boolean all) throws Exception {
+    /** {"host":"queue","chat","file"}: prints the service's answer and what its url gives (up to 200 bytes). */
+    void queueLine(JSONObject line) throws Exception {
+        JSONObject answer = queueNext(line.getString("chat"), line.getString("file"), line.optLong("ms", HostSession.REPLY_MS));
+        JSONObject out = new JSONObject().put("queue", answer == null ? JSONObject.NULL : answer);
+        if (answer != null && answer.has("url")) {
+            byte[] bytes = readAll(new URL(answer.getString("url")).openStream());
+            out.put("bytes", bytes.length).put("text", new String(bytes, 0, Math.min(bytes.length, 200), StandardCharsets.UTF_8));
+        }
+        host.print(out);
+    }
+
+    /** Notifications shown since the last call (all with all = true) on channels named from channel, one JSON each. */
+    public JSONArray notifications(boolean all, String channel) throws Exception {
         JSONArray out = new JSONArray();
         for (StatusBarNotification shown : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = shown.getNotification();
             JSONObject json = new JSONObject().put("id", shown.getId()).put("channel", n.getChannelId())
                     .put("title", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                     .put("text", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            if (!n.getChannelId().startsWith(channel)) continue;
             if (printedNotices.add(json.toString()) || all) out.put(json);
         }
         return out;

@@ -2,7 +2,7 @@
  * Stand-in node (librek-noded.so): files added to chats. Commands queue.next {after {chat, file}} (the
  * next file of that chat of the same kind, audio after audio; no next at the end) and file.open {chat,
  * file} -> {url: a route, token}; the route gives the file's bytes over HTTP only with that token.
- * Control: file {chat, name, mime, text|base64} -> {file}.
+ * Control: file {chat, name, mime, text|base64[, id]} -> {file}.
  */
 package com.garvora.chat.node;
 
@@ -64,7 +64,8 @@ final class ChatFiles implements NodePart {
         node.part(Chats.class).chat(chat);
         byte[] bytes = body.has("base64") ? Base64.getDecoder().decode(body.getString("base64"))
                 : body.optString("text").getBytes(StandardCharsets.UTF_8);
-        String id = "f" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        String id = body.optString("id", "f" + Long.toHexString(random.nextLong() & Long.MAX_VALUE));
+        if (!id.matches("[A-Za-z0-9_.-]+")) throw new Node.NodeError("bad_request", "file id " + id);
         File dir = new File(node.data, "files");
         dir.mkdirs();
         java.nio.file.Files.write(new File(dir, id).toPath(), bytes);

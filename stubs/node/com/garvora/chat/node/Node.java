@@ -21,7 +21,7 @@
  *   POST /control/chat     {id, title?, kind?, muted?} create or change a chat                        (Chats)
  *   POST /control/post     {chat, text, self?, author?} a message in a chat (self: the person themself) -> {ts} (Chats)
  *   POST /control/settings {name: value, ...}          account settings "set:<name>" of the storage chat (Chats)
- *   POST /control/file     {chat, name, mime, text|base64} add a file to a chat -> {file}              (ChatFiles)
+ *   POST /control/file     {chat, name, mime, text|base64, id?} add a file to a chat -> {file}          (ChatFiles)
  *   POST /control/call     {chat, phase, ...}          the call view of a chat (phase idle ends it)   (Calls)
  *   POST /control/hold     {ms}                        how long to be kept awake with the screen off  (Device)
  *   GET  /control/told                                 what the node was told: args, interfaces, front, awake (Device)
