@@ -153,11 +153,14 @@ final class RekMirrorSocket implements RekCallDriver.Facade {
         final RekMirrorProtocol fresh = new RekMirrorProtocol(
                 grant,
                 new RekMirrorProtocol.Sink() {
-                    // Sends through whatever socket is current at send time; with no socket the
-                    // text is dropped.
+                    // Sends through the current socket only while this protocol is the live one; a
+                    // replaced protocol (e.g. a handshake still signing when retryNow() came) would
+                    // otherwise write into its successor's channel. With no socket the text is dropped.
                     @Override public void send(String text) {
                         WebSocket s;
-                        synchronized (RekMirrorSocket.this) { s = socket; }
+                        synchronized (RekMirrorSocket.this) {
+                            s = speaksForLive(self[0], protocol) ? socket : null;
+                        }
                         if (s != null) s.send(text);
                     }
                     @Override public void onReady() {
