@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -155,6 +158,16 @@ public class RekNodeTest {
                 .put("-media-socket").put("@rek.media").put("-client").put("android").toString(),
                 told.getJSONArray("args").toString());
         assertTrue(told.getJSONObject("interfaces").getJSONArray("interfaces").toString().contains("\"lo\""));
+        // A network change with other DNS servers: the facts are written again.
+        ConnectivityManager network = host.app.getSystemService(ConnectivityManager.class);
+        LinkProperties props = new LinkProperties();
+        props.addDnsServer(InetAddress.getByName("127.0.0.1"));
+        shadowOf(network).setLinkProperties(network.getActiveNetwork(), props);
+        for (ConnectivityManager.NetworkCallback watch : shadowOf(network).getNetworkCallbacks()) {
+            watch.onLinkPropertiesChanged(network.getActiveNetwork(), props);
+        }
+        assertEquals("[\"127.0.0.1\"]", until(this::told, t -> t.getInt("interfaceLines") == 2)
+                .getJSONObject("interfaces").getJSONArray("dns").toString());
         String open = "node: Принимает сообщения, пока приложение свёрнуто";
         assertEquals(open, awaitNotice(RekNodeService.NOTIFICATION_ID, open));
         node("/control/vault", new JSONObject().put("state", "sealed"));

@@ -231,11 +231,13 @@ public final class HostSession {
             try {
                 Class<? extends Service> type =
                         (Class<? extends Service>) Class.forName(component.getClassName());
-                controller = Robolectric.buildService(type, intent).create();
+                controller = Robolectric.buildService(type, intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Known before onCreate: create() idles the main looper, where a binding may ask for it.
             services.put(component.getClassName(), controller);
+            controller.create();
             shadowOf(app).setComponentNameAndServiceForBindService(component,
                     controller.get().onBind(intent));
         }
