@@ -127,6 +127,9 @@ public final class HostSession {
                 JSONArray shown = node.notifications(line.optBoolean("all"), line.optString("channel"));
                 for (int i = 0; i < shown.length(); i++) print(new JSONObject().put("notification", shown.get(i)));
                 break;
+            case "nodeWrap":
+                printer.accept(KeysHost.nodeWrap(this).toString());
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
