@@ -24,6 +24,7 @@ import com.garvora.chat.MainActivity;
 import com.garvora.chat.keystore.AndroidKeyStoreProvider;
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -56,6 +57,8 @@ public final class HostSession {
     /** Activities the app started, oldest first (see printStartedActivities). */
     public final List<Intent> started = new ArrayList<>();
     private final FilesHost files;
+    /** The stand-in node's side of the session (NodeHost). */
+    public final NodeHost node = new NodeHost(this);
 
     public HostSession(Consumer<String> printer) {
         this.printer = printer;
@@ -66,6 +69,8 @@ public final class HostSession {
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         files = new FilesHost(this);
+        NodeHost.install(app);
+        NodeHost.bindOnDemand(this);
     }
 
     /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -106,6 +111,27 @@ public final class HostSession {
             case "wait":
                 idle(line.optLong("ms", 500));
                 break;
+            case "node":
+                node.line(line);
+                break;
+            case "background":
+            case "foreground":
+                node.front("foreground".equals(what));
+                break;
+            case "screen":
+                node.screen(line.getBoolean("on"));
+                break;
+            case "broadcast":
+                node.broadcast(NodeHost.intentOf(line));
+                break;
+            case "queue":
+                node.queueLine(line);
+                break;
+            case "notifications":
+                idle(line.optLong("ms", 0));
+                JSONArray shown = node.notifications(line.optBoolean("all"), line.optString("channel"));
+                for (int i = 0; i < shown.length(); i++) print(new JSONObject().put("notification", shown.get(i)));
+                break;
             case "nodeWrap":
                 printer.accept(KeysHost.nodeWrap(this).toString());
                 break;
@@ -121,6 +147,11 @@ public final class HostSession {
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
+    }
+
+    /** Prints a host line's own output (one JSON line). */
+    public void print(JSONObject line) {
+        printer.accept(line.toString());
     }
 
     /** A bridge call as the page makes it; answers its reply (null when none came in time). */
@@ -233,18 +264,20 @@ public final class HostSession {
 
     /** The running service for the intent's component, created (and made bindable) on first use. */
     @SuppressWarnings("unchecked")
-    public ServiceController<? extends Service> service(Intent intent) {
+    public synchronized ServiceController<? extends Service> service(Intent intent) {
         ComponentName component = intent.getComponent();
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {
             try {
                 Class<? extends Service> type =
                         (Class<? extends Service>) Class.forName(component.getClassName());
-                controller = Robolectric.buildService(type, intent).create();
+                controller = Robolectric.buildService(type, intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Known before onCreate: create() idles the main looper, where a binding may ask for it.
             services.put(component.getClassName(), controller);
+            controller.create();
             shadowOf(app).setComponentNameAndServiceForBindService(component,
                     controller.get().onBind(intent));
         }
