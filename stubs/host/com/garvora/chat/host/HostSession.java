@@ -99,6 +99,14 @@ public final class HostSession {
             case "wait":
                 idle(line.optLong("ms", 500));
                 break;
+            case "mediaSession":
+                idle(line.optLong("ms", 100));
+                printer.accept(new JSONObject().put("mediaSession", MediaHost.shown(this)).toString());
+                break;
+            case "mediaCommand":
+                MediaHost.command(line.getString("command"), line.optLong("ms"));
+                idle(line.optLong("wait", 200));
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
@@ -187,6 +195,18 @@ public final class HostSession {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             service(intent).withIntent(intent).startCommand(0, ++startIds);
         }
+        // stopService: Android destroys the service (none of the app's stopped services is bound)
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped =
+                    services.remove(intent.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
+    }
+
+    /** The created service of that class, null when none runs. */
+    public Service running(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        return controller == null ? null : controller.get();
     }
 
     /** The running service for the intent's component, created (and made bindable) on first use. */

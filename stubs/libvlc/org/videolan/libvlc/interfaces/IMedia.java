@@ -15,6 +15,8 @@ public interface IMedia {
         public int id;
         public int fourcc;
         public String language;
+        /** Name of the track, as the stand-in's player lists it. */
+        public String description;
     }
 
     class AudioTrack extends Track {

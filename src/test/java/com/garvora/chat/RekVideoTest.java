@@ -1,0 +1,152 @@
+package com.garvora.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.garvora.chat.host.HostSession;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.util.VLCVideoLayout;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class RekVideoTest {
+    private final HostSession host = new HostSession(line -> { });
+    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private int mark;
+
+    @After public void finish() {
+        host.finish();
+        if (server != null) server.stop(0);
+    }
+
+    private JSONObject call(String method, JSONObject options) throws Exception {
+        return host.call("RekVideo", method, options);
+    }
+
+    private static JSONObject o(Object... pairs) throws Exception {
+        JSONObject out = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) out.put((String) pairs[i], pairs[i + 1]);
+        return out;
+    }
+
+    private void listen(String... events) throws Exception {
+        for (String e : events) host.listen("RekVideo", e);
+    }
+
+    /** The next event of that name after the last one taken (events are kept in order). */
+    private JSONObject event(String name, long ms) {
+        JSONObject found = host.await(m -> ("on:" + name).equals(m.optString("callbackId"))
+                && host.seen.indexOf(m) >= mark, ms);
+        if (found != null) mark = host.seen.indexOf(found) + 1;
+        return found == null ? null : found.optJSONObject("data");
+    }
+
+    /** Bytes served at 127.0.0.1 under the path; 404 for anything else. */
+    private String serve(String path, byte[] bytes) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", ex -> {
+                byte[] body = served.get(ex.getRequestURI().getPath());
+                ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    if (body != null) out.write(body);
+                }
+            });
+            server.start();
+        }
+        if (bytes != null) served.put(path, bytes);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** 16-bit mono PCM at 8 kHz of the given length. */
+    static byte[] wav(int ms) {
+        int data = 16 * ms;
+        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVE".getBytes()).put("fmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+        return b.array();
+    }
+
+    /** A described media (the libVLC stand-in's small format). */
+    static byte[] described(int ms, String... tracks) {
+        return ("{\"vlc-media\":1,\"durationMs\":" + ms + ",\"tracks\":[" + String.join(",", tracks)
+                + "]}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    static final String VIDEO = "{\"type\":\"video\",\"codec\":\"avc1\",\"width\":64,\"height\":48}";
+
+    @Test public void playsUnderTheWebViewAndFollowsTheControls() throws Exception {
+        listen("frame", "position", "playing", "buffering", "ended");
+        assertFalse("no picture to zoom", call("view", o("scale", 2, "x", 0, "y", 0, "pivotX", 0, "pivotY", 0))
+                .getBoolean("success"));
+        String url = serve("/clip", described(1500, VIDEO, "{\"type\":\"audio\",\"codec\":\"mp4a\"}"));
+        assertTrue(call("play", o("url", url)).getJSONObject("data").getBoolean("shown"));
+        assertEquals(100, event("buffering", 3000).getDouble("percent"), 0);
+        JSONObject playing = event("playing", 3000);
+        assertTrue(playing.getBoolean("playing"));
+        assertEquals(1, playing.getInt("videoTracks"));
+        assertTrue(playing.getBoolean("videoSelected"));
+        assertNotNull(event("frame", 3000));
+        assertEquals(1500, event("position", 3000).getLong("durationMs"));
+
+        WebView web = host.activity().getBridge().getWebView();
+        ViewGroup parent = (ViewGroup) web.getParent();
+        ViewGroup holder = (ViewGroup) parent.getChildAt(parent.indexOfChild(web) - 1);
+        VLCVideoLayout layout = (VLCVideoLayout) holder.getChildAt(0);
+        assertEquals(Color.TRANSPARENT, shadowOf(web).getBackgroundColor());
+        assertFalse(call("view", o("scale", 2)).getBoolean("success"));
+        assertTrue(call("view", o("scale", 2, "x", 0, "y", 0, "pivotX", 0, "pivotY", 0)).getBoolean("success"));
+        host.idle(50);
+        assertEquals(2f, layout.getScaleX(), 0);
+
+        call("pause", null);
+        assertFalse(event("playing", 2000).getBoolean("playing"));
+        long at = call("where", null).getJSONObject("data").getLong("timeMs");
+        host.idle(300);
+        JSONObject where = call("where", null).getJSONObject("data");
+        assertEquals(at, where.getLong("timeMs"));
+        assertFalse(where.getBoolean("playing"));
+        call("resume", null);
+        assertTrue(event("playing", 2000).getBoolean("playing"));
+        assertTrue(call("seek", o("timeMs", 200)).getBoolean("success"));
+        host.idle(50);
+        assertTrue(call("where", null).getJSONObject("data").getLong("timeMs") < 600);
+
+        // leaving the app turns the picture off, returning turns it on (a new frame)
+        host.activity.pause().stop();
+        assertNull(event("frame", 400));
+        host.activity.restart().start().resume();
+        assertNotNull(event("frame", 2000));
+
+        assertTrue(call("rate", o("rate", 4)).getBoolean("success"));
+        assertFalse(call("rate", o("rate", 0)).getBoolean("success"));
+        assertNotNull(event("ended", 3000));
+        assertTrue(call("stop", null).getBoolean("success"));
+        host.idle(50);
+        assertEquals(-1, parent.indexOfChild(holder));
+    }
+}
