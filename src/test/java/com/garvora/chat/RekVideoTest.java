@@ -149,4 +149,111 @@ public class RekVideoTest {
         host.idle(50);
         assertEquals(-1, parent.indexOfChild(holder));
     }
+
+    private String code(String method, JSONObject options) throws Exception {
+        JSONObject reply = call(method, options);
+        return reply.getBoolean("success") ? "ok" : reply.getJSONObject("error").getString("code");
+    }
+
+    @Test public void switchesTracksSlavesAndVolumeWithTheirCodes() throws Exception {
+        assertEquals("no-playback", code("tracks", null));
+        assertEquals("bad-request", code("audioTrack", null));
+        assertEquals("no-playback", code("audioTrack", o("id", 1)));
+        assertEquals("no-playback", code("subtitleTrack", o("id", 1)));
+        assertEquals("bad-request", code("addSlave", o("kind", "video", "url", "x")));
+        assertEquals("no-playback", code("addSlave", o("kind", "audio", "url", "x")));
+        assertEquals("bad-request", code("volume", null));
+        assertEquals("no-playback", code("volume", o("percent", 50)));
+
+        listen("playing");
+        call("play", o("url", serve("/film", described(60000, VIDEO,
+                "{\"type\":\"audio\",\"language\":\"en\",\"name\":\"English\"}",
+                "{\"type\":\"audio\",\"language\":\"ru\",\"name\":\"Русский\"}",
+                "{\"type\":\"subtitle\",\"language\":\"ru\"}"))));
+        assertNotNull(event("playing", 3000));
+        JSONObject tracks = call("tracks", null).getJSONObject("data");
+        assertEquals("[{\"id\":1,\"name\":\"English\",\"language\":\"en\",\"selected\":true},"
+                + "{\"id\":2,\"name\":\"Русский\",\"language\":\"ru\",\"selected\":false}]",
+                tracks.getJSONArray("audio").toString());
+        assertFalse(tracks.getJSONArray("subtitle").getJSONObject(0).getBoolean("selected"));
+        assertEquals("ok", code("audioTrack", o("id", 2)));
+        assertEquals("track-refused", code("audioTrack", o("id", 3)));
+        assertEquals("ok", code("subtitleTrack", o("id", 3)));
+        assertEquals("track-refused", code("subtitleTrack", o("id", 9)));
+        String srt = serve("/film.srt", "1\n00:00:01,000 --> 00:00:02,000\nПривет\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("ok", code("addSlave", o("kind", "subtitle", "url", srt, "select", true)));
+        assertEquals("track-refused", code("addSlave", o("kind", "subtitle", "url", serve("/none.srt", null))));
+        assertEquals("track-refused", code("addSlave", o("kind", "audio", "url", srt)));
+        tracks = call("tracks", null).getJSONObject("data");
+        assertTrue(tracks.getJSONArray("audio").getJSONObject(1).getBoolean("selected"));
+        JSONArray subtitles = tracks.getJSONArray("subtitle");
+        assertEquals("film.srt", subtitles.getJSONObject(1).getString("name"));
+        assertTrue(subtitles.getJSONObject(1).getBoolean("selected"));
+        assertEquals("ok", code("volume", o("percent", 250)));
+
+        call("play", o("url", serve("/mute", described(60000, VIDEO))));
+        assertNotNull(event("playing", 3000));
+        assertEquals("volume-refused", code("volume", o("percent", 100)));
+    }
+
+    @Test public void aMediaThatCannotBeReadRaisesErrorWithTheProbe() throws Exception {
+        listen("error");
+        call("play", o("url", serve("/noise", new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13})));
+        assertTrue(event("error", 3000).getBoolean("bytes"));
+        call("playAudio", o("url", serve("/gone", null)));
+        assertFalse(event("error", 3000).getBoolean("bytes"));
+    }
+
+    @Test public void posterRefusesWithItsReason() throws Exception {
+        JSONObject audio = call("poster", o("url", serve("/song.wav", wav(500)))).getJSONObject("data");
+        assertFalse(audio.getBoolean("ok"));
+        assertTrue(audio.getString("why").startsWith("в записи нет дорожки кадра"));
+        JSONObject broken = call("poster", o("url", serve("/gone", null))).getJSONObject("data");
+        assertEquals("носитель не разобран: отказ разбора", broken.getString("why"));
+    }
+
+    @Test public void audioQueueWithoutTheServiceStalls() throws Exception {
+        listen("ended", "advanced");
+        call("playAudio", o("url", serve("/a.wav", wav(300))));
+        assertEquals(0, event("ended", 3000).length());
+        call("playAudio", o("url", serve("/b.wav", wav(300)), "queueChat", "c1", "queueFile", "f1"));
+        JSONObject ended = event("ended", 3000);
+        assertEquals("stalled", ended.getString("queue"));
+        assertEquals("no_channel", ended.getString("reason"));
+    }
+
+    @Test public void mediaSessionShowsHoldsAndCommands() throws Exception {
+        listen("command");
+        call("session", o("title", "Песня", "author", "Автор", "durationMs", 5000, "playing", true));
+        host.idle(100);
+        JSONObject shown = com.garvora.chat.host.MediaHost.shown(host);
+        assertTrue(shown.getBoolean("active"));
+        assertEquals("Песня", shown.getString("title"));
+        assertEquals("playing", shown.getString("state"));
+        assertTrue(shown.getJSONObject("notice").getBoolean("heldByService"));
+        assertTrue(shown.getJSONObject("notice").getBoolean("ongoing"));
+
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAYAAAD0In+KAAAADklEQVR4nGP4z8DwHwQBEPgD/U6VwW8AAAAASUVORK5CYII=";
+        call("sessionArtwork", o("picture", "data:image/png;base64," + png));
+        host.idle(100);
+        assertEquals("1x1", com.garvora.chat.host.MediaHost.shown(host).getString("artwork"));
+        call("sessionArtwork", o("icon", "mic"));
+        call("session", o("title", "Песня", "durationMs", 5000, "playing", false));
+        host.idle(100);
+        shown = com.garvora.chat.host.MediaHost.shown(host);
+        assertEquals("512x512", shown.getString("artwork"));
+        assertEquals("paused", shown.getString("state"));
+        assertFalse(shown.getJSONObject("notice").getBoolean("heldByService"));
+        assertFalse(shown.getJSONObject("notice").getBoolean("ongoing"));
+
+        for (String c : new String[] {"play", "pause", "stop", "next", "previous"}) {
+            host.line("{\"host\":\"mediaCommand\",\"command\":\"" + c + "\"}");
+            assertEquals(c, event("command", 1000).getString("command"));
+        }
+        host.line("{\"host\":\"mediaCommand\",\"command\":\"seek\",\"ms\":1500}");
+        assertEquals(1500, event("command", 1000).getLong("seekMs"));
+        call("sessionClear", null);
+        host.idle(100);
+        assertFalse(com.garvora.chat.host.MediaHost.shown(host).getBoolean("active"));
+    }
 }
