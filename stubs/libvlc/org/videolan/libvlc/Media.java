@@ -199,6 +199,7 @@ public class Media implements IMedia {
                 bits = b.getShort(at + 22) & 0xffff;
             } else if (id.equals("data")) {
                 data = Math.min(size, bytes.length - at - 8);
+                break;
             }
             at += 8 + size + (size & 1);
         }
