@@ -94,6 +94,7 @@ public final class HostSession {
         if (line.has("host")) {
             hostLine(line);
         } else {
+            fromHost(line.optJSONObject("options"));
             post(line);
             awaitReply(line.getString("callbackId"), line.optLong("waitMs", REPLY_MS));
         }
@@ -142,7 +143,33 @@ public final class HostSession {
 
     /** Prints a host line's own output (one JSON line). */
     public void print(JSONObject line) {
+        printedHost.add(line);
         printer.accept(line.toString());
+    }
+
+    /** Host lines' own output so far, in order. */
+    private final List<JSONObject> printedHost = new ArrayList<>();
+
+    /**
+     * An option "$host:key.field…" of a bridge call becomes that field of the latest host output with
+     * that key, e.g. "$host:queue.url" the url the "queue" host line printed.
+     */
+    private void fromHost(JSONObject options) throws JSONException {
+        JSONArray names = options == null ? null : options.names();
+        for (int n = 0; names != null && n < names.length(); n++) {
+            String key = names.getString(n);
+            String value = options.optString(key, "");
+            if (!value.startsWith("$host:")) continue;
+            String[] path = value.substring("$host:".length()).split("\\.");
+            for (int i = printedHost.size() - 1; i >= 0; i--) {
+                Object at = printedHost.get(i).opt(path[0]);
+                for (int j = 1; at instanceof JSONObject && j < path.length; j++) at = ((JSONObject) at).opt(path[j]);
+                if (at != null && !(at instanceof JSONObject)) {
+                    options.put(key, at);
+                    break;
+                }
+            }
+        }
     }
 
     /** A bridge call as the page makes it; answers its reply (null when none came in time). */
@@ -230,14 +257,16 @@ public final class HostSession {
         }
         // stopService: Android destroys the service (none of the app's stopped services is bound)
         for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> stopped =
-                    services.remove(intent.getComponent().getClassName());
+            ServiceController<? extends Service> stopped;
+            synchronized (this) {
+                stopped = services.remove(intent.getComponent().getClassName());
+            }
             if (stopped != null) stopped.destroy();
         }
     }
 
     /** The created service of that class, null when none runs. */
-    public Service running(String className) {
+    public synchronized Service running(String className) {
         ServiceController<? extends Service> controller = services.get(className);
         return controller == null ? null : controller.get();
     }
