@@ -256,4 +256,37 @@ public class RekVideoTest {
         host.idle(100);
         assertFalse(com.garvora.chat.host.MediaHost.shown(host).getBoolean("active"));
     }
+
+    @Test public void audioQueueAdvancesThroughTheNodeService() throws Exception {
+        listen("ended", "advanced", "playing");
+        // the page asks for the endpoint until the node is up
+        long end = System.currentTimeMillis() + 30000;
+        while (!host.call("RekNode", "endpoint", null).getJSONObject("data").has("url")
+                && System.currentTimeMillis() < end) {
+            host.idle(200);
+        }
+        String key = host.call("RekNode", "serviceKey", null).getJSONObject("data").getString("key");
+        host.node.control("/control/vouch", o("key", key), 5000);
+        host.call("RekNode", "serviceVouched", null);
+        host.line("{\"host\":\"node\",\"path\":\"/control/admission\",\"until\":\"clients\",\"ms\":10000}");
+        // the service's channel is up once it has told the node device.front
+        host.line("{\"host\":\"node\",\"path\":\"/control/told\",\"until\":\"front\",\"ms\":10000}");
+        host.node.control("/control/chat", o("id", "radio", "title", "Радио"), 5000);
+        String wav = android.util.Base64.encodeToString(wav(300), android.util.Base64.NO_WRAP);
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = host.node.control("/control/file", o("chat", "radio", "name", i + ".wav",
+                    "mime", "audio/wav", "base64", wav), 5000).getString("file");
+        }
+        JSONObject first = host.node.queueNext("radio", ids[0], 5000);
+        assertEquals(first.toString(), ids[1], first.optString("file"));
+
+        call("playAudio", o("url", first.getString("url"), "queueChat", "radio", "queueFile", ids[1]));
+        assertTrue(event("playing", 5000).getBoolean("playing"));
+        JSONObject advanced = event("advanced", 5000);
+        assertEquals(ids[2], advanced.getString("file"));
+        assertEquals("2.wav", advanced.getString("name"));
+        assertTrue(event("playing", 5000).getBoolean("playing"));
+        assertEquals("end", event("ended", 5000).getString("queue"));
+    }
 }
