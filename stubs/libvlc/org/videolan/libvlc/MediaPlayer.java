@@ -118,6 +118,7 @@ public class MediaPlayer {
         this.media = media;
         opened = false;
         state = State.IDLE;
+        updateVout();
     }
 
     public synchronized IMedia getMedia() {
