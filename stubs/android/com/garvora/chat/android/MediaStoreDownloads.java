@@ -64,13 +64,7 @@ public class MediaStoreDownloads extends ContentProvider {
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         File dir = downloads();
         if (name == null || (!dir.isDirectory() && !dir.mkdirs())) return null;
-        File file = new File(dir, name);
-        int dot = name.lastIndexOf('.');
-        for (int n = 1; file.exists(); n++) {
-            file = new File(dir, dot > 0
-                    ? name.substring(0, dot) + " (" + n + ")" + name.substring(dot)
-                    : name + " (" + n + ")");
-        }
+        File file = ExternalStorageDocuments.freeName(dir, name);
         try {
             if (!file.createNewFile()) return null;
         } catch (IOException e) {
