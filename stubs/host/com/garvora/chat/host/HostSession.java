@@ -59,6 +59,7 @@ public final class HostSession {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        CallsHost.setUp(this);
     }
 
     /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -70,6 +71,7 @@ public final class HostSession {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         WebView webView = activity.get().getBridge().getWebView();
         bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        CallsHost.devices(activity.get());
         pump();
         return this;
     }
@@ -98,6 +100,12 @@ public final class HostSession {
         switch (what) {
             case "wait":
                 idle(line.optLong("ms", 500));
+                break;
+            case "permission":
+                CallsHost.permission(this, line);
+                break;
+            case "microphone":
+                CallsHost.microphone(line);
                 break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
