@@ -20,8 +20,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garvora.chat.MainActivity;
+import com.garvora.chat.keystore.AndroidKeyStoreProvider;
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -51,14 +53,19 @@ public final class HostSession {
     private MessageHandler bridge;
     private int calls;
     private int startIds;
+    /** The stand-in node's side of the session (NodeHost). */
+    public final NodeHost node = new NodeHost(this);
 
     public HostSession(Consumer<String> printer) {
         this.printer = printer;
+        AndroidKeyStoreProvider.install();
         RecordingWebView.SCRIPTS.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        NodeHost.install(app);
+        NodeHost.bindOnDemand(this);
         CallsHost.setUp(this);
     }
 
@@ -101,6 +108,28 @@ public final class HostSession {
             case "wait":
                 idle(line.optLong("ms", 500));
                 break;
+            case "node":
+                node.line(line);
+                break;
+            case "background":
+            case "foreground":
+                node.front("foreground".equals(what));
+                break;
+            case "screen":
+                node.screen(line.getBoolean("on"));
+                break;
+            case "broadcast":
+                node.broadcast(NodeHost.intentOf(line));
+                break;
+            case "queue":
+                print(new JSONObject().put("queue", node.queueNext(line.getString("chat"), line.getString("file"),
+                        line.optLong("ms", REPLY_MS))));
+                break;
+            case "notifications":
+                idle(line.optLong("ms", 0));
+                JSONArray shown = node.notifications(line.optBoolean("all"));
+                for (int i = 0; i < shown.length(); i++) print(new JSONObject().put("notification", shown.get(i)));
+                break;
             case "permission":
                 CallsHost.permission(this, line);
                 break;
@@ -110,6 +139,11 @@ public final class HostSession {
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
+    }
+
+    /** Prints a host line's own output (one JSON line). */
+    public void print(JSONObject line) {
+        printer.accept(line.toString());
     }
 
     /** A bridge call as the page makes it; answers its reply (null when none came in time). */
