@@ -162,7 +162,9 @@ final class RekCallScreen implements RekCallDriver.Screen {
         // keeps focus while another is still ACTIVE.
         boolean speaking = calls != null && calls.all().stream()
                 .anyMatch(c -> c.state == RekCallRegistry.State.ACTIVE);
-        RekCallAudioFocus.apply(context, telecom(), speaking);
+        boolean muted = calls != null && calls.all().stream()
+                .filter(c -> c.state == RekCallRegistry.State.ACTIVE).allMatch(c -> c.mutedBySystem);
+        RekCallAudioFocus.apply(context, muted, speaking);
     }
 
     /** Whether the microphone permission is granted. */

@@ -5,22 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.util.Base64;
 
 import com.garvora.chat.android.UnixLocalServerSocket;
 import com.garvora.chat.host.CallsHost;
 import com.garvora.chat.host.HostSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.StandardProtocolFamily;
@@ -28,8 +40,10 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -188,5 +202,133 @@ public class CallsTest {
 
         assertEquals("ok", node.ask("{\"op\":\"bye\"}").getString("op"));
         node.socket.close();
+    }
+
+    private JSONObject node(String path, JSONObject body) throws Exception {
+        return host.node.control(path, body == null ? new JSONObject() : body, 20_000);
+    }
+
+    private boolean until(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) return false;
+            host.idle(50);
+        }
+        return true;
+    }
+
+    /** The node service starts, the page vouches for it, the node admits it; a chat "anna". */
+    private void admitted(boolean muted) throws Exception {
+        host.call("RekNode", "endpoint", null);
+        assertTrue(until(() -> node("/control/admission", null).getJSONArray("refused").length() > 0, 30_000));
+        String key = host.call("RekNode", "serviceKey", null).getJSONObject("data").getString("key");
+        node("/control/vouch", new JSONObject().put("key", key));
+        // The page vouches again while the node has not let the service in.
+        for (int i = 0; i < 3 && node("/control/admission", null).getJSONArray("clients").length() == 0; i++) {
+            host.call("RekNode", "serviceVouched", null);
+            until(() -> node("/control/admission", null).getJSONArray("clients").length() > 0, 5_000);
+        }
+        assertTrue(node("/control/admission", null).getJSONArray("clients").length() > 0);
+        node("/control/chat", new JSONObject().put("id", "anna").put("title", "Анна")
+                .put("muted", muted ? System.currentTimeMillis() + 3_600_000 : 0));
+        host.idle(500);
+    }
+
+    private void peer(String what) throws Exception {
+        host.line(new JSONObject().put("host", "call").put("chat", "anna").put("do", what)
+                .put("callerName", "Анна").toString());
+    }
+
+    private String told() throws Exception {
+        JSONArray told = node("/control/calls", null).getJSONArray("told");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < told.length(); i++) {
+            out.append(told.getJSONObject(i).getString("do"))
+                    .append(told.getJSONObject(i).has("on") ? ":" + told.getJSONObject(i).get("on") : "").append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    private Notification notice() {
+        for (StatusBarNotification shown : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (shown.getId() == RekIncomingCallNotice.id("anna")) return shown.getNotification();
+        }
+        return null;
+    }
+
+    private AudioManager serviceAudio() {
+        return host.service(new Intent(host.app, RekNodeService.class)).get().getSystemService(AudioManager.class);
+    }
+
+    @Test public void incomingCallRingsIsAnsweredFromTheNoticeAndSpeaks() throws Exception {
+        admitted(false);
+        peer("ring");
+        assertTrue(until(() -> notice() != null, 5000));
+        assertEquals("Ответить", String.valueOf(notice().actions[0].title));
+        assertEquals(ShadowMediaPlayer.State.STARTED, CallsHost.lastPlayer.getState());
+        assertEquals(DataSource.toDataSource(host.app, Settings.System.DEFAULT_RINGTONE_URI),
+                CallsHost.lastPlayer.getDataSource());
+        assertEquals(1, shadowOf(host.app.getSystemService(TelecomManager.class)).getAllIncomingCalls().size());
+
+        host.line("{\"host\":\"notice\",\"chat\":\"anna\",\"button\":\"answer\"}");
+        assertTrue(until(() -> told().equals("call.accept"), 5000));
+        assertEquals(null, notice());
+        assertEquals(ShadowMediaPlayer.State.END, CallsHost.lastPlayer.getState());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, serviceAudio().getMode());
+        assertTrue(until(() -> {
+            JSONObject media = node("/control/calls", null).getJSONObject("media").optJSONObject("anna");
+            return media != null && media.optJSONObject("stats") != null
+                    && media.getJSONObject("stats").getInt("played") > 5 && media.getInt("heard") > 5;
+        }, 10_000));
+        assertTrue(CallsHost.playedBytes > 0);
+
+        host.line("{\"host\":\"telecom\",\"chat\":\"anna\",\"do\":\"hangup\"}");
+        assertTrue(until(() -> told().endsWith("call.leave"), 5000));
+        assertEquals(AudioManager.MODE_NORMAL, serviceAudio().getMode());
+    }
+
+    @Test public void telecomRejectsAnswersAndMutesAndTheNodeEndsTheCall() throws Exception {
+        call("setRingtone", new JSONObject().put("data", Base64.encodeToString(new byte[] {1, 2}, Base64.NO_WRAP)));
+        admitted(false);
+        peer("ring");
+        assertTrue(until(() -> CallsHost.connections().containsKey("anna"), 5000));
+        assertEquals(DataSource.toDataSource(host.app, Uri.fromFile(new File(host.app.getFilesDir(), "ringtone.wav"))),
+                CallsHost.lastPlayer.getDataSource());
+        host.line("{\"host\":\"telecom\",\"chat\":\"anna\",\"do\":\"reject\"}");
+        assertTrue(until(() -> told().equals("call.decline"), 5000));
+        assertFalse(CallsHost.connections().containsKey("anna"));
+        assertEquals(null, notice());
+
+        peer("ring");
+        assertTrue(until(() -> CallsHost.connections().containsKey("anna"), 5000));
+        host.line("{\"host\":\"telecom\",\"chat\":\"anna\",\"do\":\"answer\"}");
+        host.line("{\"host\":\"telecom\",\"chat\":\"anna\",\"do\":\"mute\"}");
+        assertTrue(until(() -> told().equals("call.decline call.accept call.mute:true"), 5000));
+        peer("end");
+        assertTrue(until(() -> !CallsHost.connections().containsKey("anna"), 5000));
+        assertEquals(AudioManager.MODE_NORMAL, serviceAudio().getMode());
+    }
+
+    @Test public void mutedChatRingsSilentlyWithOwnNoticeLateAndOutgoingGoesThroughTelecom() throws Exception {
+        admitted(true);
+        TelecomManager telecom = host.app.getSystemService(TelecomManager.class);
+        shadowOf(telecom).setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
+        peer("ring");
+        assertEquals(1, shadowOf(telecom).getAllIncomingCalls().size());
+        assertEquals(null, CallsHost.lastPlayer);
+        assertEquals(null, notice());
+        // The system did not show the call in time: the app's own notice.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Отклонить", String.valueOf(notice().actions[1].title));
+        host.line("{\"host\":\"notice\",\"chat\":\"anna\",\"button\":\"decline\"}");
+        assertTrue(until(() -> told().equals("call.decline"), 5000));
+
+        shadowOf(telecom).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        peer("ring_out");
+        assertTrue(until(() -> CallsHost.connections().containsKey("anna"), 5000));
+        assertEquals(1, shadowOf(telecom).getAllOutgoingCalls().size());
+        assertEquals(Connection.STATE_ACTIVE, CallsHost.connections().get("anna").getState());
+        peer("end");
+        assertTrue(until(() -> !CallsHost.connections().containsKey("anna"), 5000));
     }
 }

@@ -1,8 +1,11 @@
 /*
  * Host session part for calls: what Android and the person do around a call. Telecom handles calls
- * (ShadowTelecomManager ALLOW_ALL), the phone has an earpiece and a loudspeaker, every sound can be
- * played as a ringtone, AudioRecord hears a tone the run chooses, AudioTrack's output is counted,
- * and the person answers the microphone permission dialog.
+ * (ShadowTelecomManager ALLOW_ALL) and shows a ringing self-managed call by asking the app for its
+ * UI (onShowIncomingCallUi); the phone has an earpiece and a loudspeaker, every sound can be played
+ * as a ringtone, AudioRecord hears a tone the run chooses, AudioTrack's output is counted. The
+ * person answers the microphone permission dialog, presses a call notice's button, or answers,
+ * rejects, hangs up or mutes through Telecom; the peer rings, answers or ends a call through the
+ * stand-in node's control.
  */
 package com.garvora.chat.host;
 
@@ -15,7 +18,16 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+
+import com.garvora.chat.RekConnectionService;
+
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -24,9 +36,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class CallsHost {
+    private static final String CHAT = "com.garvora.chat.CHAT";
     /** The last MediaPlayer made (the ringtone), and bytes AudioTrack has played. */
     public static volatile ShadowMediaPlayer lastPlayer;
     public static volatile long playedBytes;
@@ -43,6 +61,7 @@ public final class CallsHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         lastPlayer = null;
+        PEER.clear();
         playedBytes = 0;
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> playedBytes += bytes.length);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -105,5 +124,79 @@ public final class CallsHost {
     static void microphone(JSONObject line) {
         toneHz = line.optDouble("hz", toneHz);
         toneLevel = line.optDouble("level", toneLevel);
+    }
+
+    /** Telecom's part on each turn: a ringing self-managed call it has not shown yet asks for the app's UI. */
+    static void pump() {
+        for (Connection c : connections().values()) {
+            if (c.getState() == Connection.STATE_RINGING && SHOWN.add(c)) c.onShowIncomingCallUi();
+        }
+    }
+
+    private static final Set<Connection> SHOWN = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** The calls Telecom holds, by chat, as RekConnectionService handed them over. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Connection> connections() {
+        return (Map<String, Connection>) ReflectionHelpers.getStaticField(RekConnectionService.class, "connections");
+    }
+
+    /** {"host":"notice","chat":"c","button":"answer"|"decline"}: the person presses a call notice's button. */
+    static void notice(HostSession host, JSONObject line) throws Exception {
+        String chat = line.getString("chat");
+        int index = "decline".equals(line.optString("button", "answer")) ? 1 : 0;
+        for (StatusBarNotification shown : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            if (n.actions != null && n.actions.length > index
+                    && chat.equals(shadowOf(n.actions[index].actionIntent).getSavedIntent().getStringExtra(CHAT))) {
+                host.print(new JSONObject().put("pressed", String.valueOf(n.actions[index].title)).put("chat", chat));
+                n.actions[index].actionIntent.send();
+                host.pump();
+                return;
+            }
+        }
+        throw new IllegalStateException("no call notice for " + chat);
+    }
+
+    /** {"host":"telecom","chat":"c","do":"answer"|"reject"|"hangup"|"mute"|"unmute"}: the system's call UI. */
+    static void telecom(HostSession host, JSONObject line) throws Exception {
+        String chat = line.getString("chat");
+        Connection c = connections().get(chat);
+        if (c == null) throw new IllegalStateException("Telecom holds no call for " + chat);
+        String what = line.getString("do");
+        switch (what) {
+            case "answer": c.onAnswer(); break;
+            case "reject": c.onReject(); break;
+            case "hangup": c.onDisconnect(); break;
+            case "mute":
+            case "unmute":
+                c.onCallAudioStateChanged(new CallAudioState("mute".equals(what),
+                        CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
+                break;
+            default: throw new IllegalArgumentException("Telecom cannot " + what);
+        }
+        host.pump();
+    }
+
+    /** The peer's call state per chat, as last given to the node. */
+    private static final Map<String, JSONObject> PEER = new HashMap<>();
+
+    /**
+     * {"host":"call","chat":"c","do":"ring"|"ring_out"|"answer"|"end"[,"callerName":"..."]}: the peer rings
+     * (ringing_in), is rung (ringing_out), answers (active) or ends the call, through the node's control.
+     */
+    static void call(HostSession host, JSONObject line) throws Exception {
+        String chat = line.getString("chat");
+        String what = line.getString("do");
+        JSONObject call = "ring".equals(what) || "ring_out".equals(what) || !PEER.containsKey(chat)
+                ? new JSONObject().put("chat", chat).put("callerName", line.optString("callerName", ""))
+                        .put("startedAt", System.currentTimeMillis())
+                : PEER.get(chat);
+        call.put("phase", "ring".equals(what) ? "ringing_in" : "ring_out".equals(what) ? "ringing_out"
+                : "answer".equals(what) ? "active" : "idle");
+        PEER.put(chat, call);
+        host.print(new JSONObject().put("node", "/control/call")
+                .put("reply", host.node.control("/control/call", new JSONObject(call.toString()), HostSession.REPLY_MS)));
+        host.idle(line.optLong("ms", 300));
     }
 }

@@ -135,6 +135,15 @@ public final class HostSession {
             case "microphone":
                 CallsHost.microphone(line);
                 break;
+            case "notice":
+                CallsHost.notice(this, line);
+                break;
+            case "telecom":
+                CallsHost.telecom(this, line);
+                break;
+            case "call":
+                CallsHost.call(this, line);
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
         }
@@ -208,6 +217,7 @@ public final class HostSession {
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         startServices();
+        CallsHost.pump();
         shadowOf(Looper.getMainLooper()).idle();
         for (String script; (script = RecordingWebView.SCRIPTS.poll()) != null; ) {
             if (!script.startsWith(FROM_NATIVE)) continue;

@@ -60,7 +60,7 @@ public final class Node {
 
     /** The node's parts; a new part is added here. */
     static List<NodePart> parts() {
-        return List.of(new Vault(), new Chats(), new ChatFiles(), new Device(), new Calls());
+        return List.of(new Vault(), new Chats(), new ChatFiles(), new Device(), new Calls(), new CallActions());
     }
 
     /** A view: its state for the watch's arguments, or null while it has none to give. */
