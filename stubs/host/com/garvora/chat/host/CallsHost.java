@@ -164,6 +164,7 @@ public final class CallsHost {
         Connection c = connections().get(chat);
         if (c == null) throw new IllegalStateException("Telecom holds no call for " + chat);
         String what = line.getString("do");
+        host.print(new JSONObject().put("telecom", what).put("chat", chat));
         switch (what) {
             case "answer": c.onAnswer(); break;
             case "reject": c.onReject(); break;
