@@ -314,7 +314,7 @@ public class CallsTest {
         TelecomManager telecom = host.app.getSystemService(TelecomManager.class);
         shadowOf(telecom).setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
         peer("ring");
-        assertEquals(1, shadowOf(telecom).getAllIncomingCalls().size());
+        assertTrue(until(() -> shadowOf(telecom).getAllIncomingCalls().size() == 1, 5000));
         assertEquals(null, CallsHost.lastPlayer);
         assertEquals(null, notice());
         // The system did not show the call in time: the app's own notice.

@@ -28,7 +28,7 @@ public class UnixLocalServerSocket {
     /** The file that stands for an abstract socket name, one folder per JVM. */
     public static Path path(String name) {
         File dir = new File(System.getProperty("java.io.tmpdir"), "rek-local-" + ProcessHandle.current().pid());
-        dir.mkdirs();
+        if (dir.mkdirs()) dir.deleteOnExit();
         return new File(dir, name).toPath();
     }
 
