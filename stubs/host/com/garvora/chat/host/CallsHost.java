@@ -12,28 +12,28 @@ package com.garvora.chat.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
+import android.telecom.TelecomManager;
 
 import com.garvora.chat.RekConnectionService;
 
 import org.json.JSONObject;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,8 +55,7 @@ public final class CallsHost {
     }
 
     static void setUp(HostSession host) {
-        android.telecom.TelecomManager telecom = host.app.getSystemService(android.telecom.TelecomManager.class);
-        ((ShadowTelecomManager) org.robolectric.shadow.api.Shadow.extract(telecom))
+        shadowOf(host.app.getSystemService(TelecomManager.class))
                 .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
