@@ -129,6 +129,9 @@ public final class HostSession {
                 JSONArray shown = node.notifications(line.optBoolean("all"), line.optString("channel"));
                 for (int i = 0; i < shown.length(); i++) print(new JSONObject().put("notification", shown.get(i)));
                 break;
+            case "nodeWrap":
+                printer.accept(KeysHost.nodeWrap(this).toString());
+                break;
             case "permission":
                 CallsHost.permission(this, line);
                 break;
@@ -249,11 +252,13 @@ public final class HostSession {
             try {
                 Class<? extends Service> type =
                         (Class<? extends Service>) Class.forName(component.getClassName());
-                controller = Robolectric.buildService(type, intent).create();
+                controller = Robolectric.buildService(type, intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Known before onCreate: create() idles the main looper, where a binding may ask for it.
             services.put(component.getClassName(), controller);
+            controller.create();
             shadowOf(app).setComponentNameAndServiceForBindService(component,
                     controller.get().onBind(intent));
         }
