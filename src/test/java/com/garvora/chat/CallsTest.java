@@ -205,6 +205,8 @@ public class CallsTest {
     }
 
     private JSONObject node(String path, JSONObject body) throws Exception {
+        // The node writes its address file as it starts: an empty one is not written yet.
+        until(() -> host.node.base() != null && !host.node.base().isEmpty(), 20_000);
         return host.node.control(path, body == null ? new JSONObject() : body, 20_000);
     }
 
@@ -223,12 +225,8 @@ public class CallsTest {
         assertTrue(until(() -> node("/control/admission", null).getJSONArray("refused").length() > 0, 30_000));
         String key = host.call("RekNode", "serviceKey", null).getJSONObject("data").getString("key");
         node("/control/vouch", new JSONObject().put("key", key));
-        // The page vouches again while the node has not let the service in.
-        for (int i = 0; i < 3 && node("/control/admission", null).getJSONArray("clients").length() == 0; i++) {
-            host.call("RekNode", "serviceVouched", null);
-            until(() -> node("/control/admission", null).getJSONArray("clients").length() > 0, 5_000);
-        }
-        assertTrue(node("/control/admission", null).getJSONArray("clients").length() > 0);
+        host.call("RekNode", "serviceVouched", null);
+        assertTrue(until(() -> node("/control/admission", null).getJSONArray("clients").length() > 0, 10_000));
         node("/control/chat", new JSONObject().put("id", "anna").put("title", "Анна")
                 .put("muted", muted ? System.currentTimeMillis() + 3_600_000 : 0));
         host.idle(500);
