@@ -71,6 +71,7 @@ public final class HostSession {
         files = new FilesHost(this);
         NodeHost.install(app);
         NodeHost.bindOnDemand(this);
+        CallsHost.setUp(this);
     }
 
     /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -82,6 +83,7 @@ public final class HostSession {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         WebView webView = activity.get().getBridge().getWebView();
         bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        CallsHost.devices(activity.get());
         pump();
         return this;
     }
@@ -152,6 +154,21 @@ public final class HostSession {
             case "mediaCommand":
                 MediaHost.command(line.getString("command"), line.optLong("ms"));
                 idle(line.optLong("wait", 200));
+                break;
+            case "permission":
+                CallsHost.permission(this, line);
+                break;
+            case "microphone":
+                CallsHost.microphone(line);
+                break;
+            case "notice":
+                CallsHost.notice(this, line);
+                break;
+            case "telecom":
+                CallsHost.telecom(this, line);
+                break;
+            case "call":
+                CallsHost.call(this, line);
                 break;
             default:
                 throw new IllegalArgumentException("unknown host line: " + what);
@@ -252,6 +269,7 @@ public final class HostSession {
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         startServices();
+        CallsHost.pump();
         shadowOf(Looper.getMainLooper()).idle();
         printStartedActivities();
         for (String script; (script = RecordingWebView.SCRIPTS.poll()) != null; ) {
