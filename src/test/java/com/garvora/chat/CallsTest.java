@@ -112,13 +112,17 @@ public class CallsTest {
 
         assertTrue(call("openSettings", new JSONObject().put("which", "autostart")).getBoolean("success"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                shadowOf(host.app).getNextStartedActivity().getAction());
+                lastStarted().getAction());
         pm.addActivityIfNotPresent(vivo);
         assertTrue(call("openSettings", new JSONObject().put("which", "autostart")).getBoolean("success"));
-        assertEquals(vivo, shadowOf(host.app).getNextStartedActivity().getComponent());
+        assertEquals(vivo, lastStarted().getComponent());
         assertTrue(call("openSettings", new JSONObject().put("which", "overlay")).getBoolean("success"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                shadowOf(host.app).getNextStartedActivity().getAction());
+                lastStarted().getAction());
+    }
+
+    private Intent lastStarted() {
+        return host.started.get(host.started.size() - 1);
     }
 
     /** The node's side of the media socket: frames are length, kind, body. */
