@@ -209,8 +209,6 @@ public class CallsTest {
     }
 
     private JSONObject node(String path, JSONObject body) throws Exception {
-        // The node writes its address file as it starts: an empty one is not written yet.
-        until(() -> host.node.base() != null && !host.node.base().isEmpty(), 20_000);
         return host.node.control(path, body == null ? new JSONObject() : body, 20_000);
     }
 

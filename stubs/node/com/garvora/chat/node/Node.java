@@ -204,7 +204,12 @@ public final class Node {
         });
         server.start(InetAddress.getByName(listen[0]), Integer.parseInt(listen[1]));
         String base = "http://" + listen[0] + ":" + server.getPort();
-        Files.write(new File(data, "endpoint").toPath(), base.getBytes(StandardCharsets.UTF_8));
+        // Written whole, then moved into place, so a reader never sees it half-written.
+        File endpoint = new File(data, "endpoint");
+        File written = new File(data, "endpoint.tmp");
+        Files.write(written.toPath(), base.getBytes(StandardCharsets.UTF_8));
+        Files.move(written.toPath(), endpoint.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
         System.out.println("REK-FACADE ws://" + listen[0] + ":" + server.getPort() + FACADE_PATH);
         System.out.flush();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
