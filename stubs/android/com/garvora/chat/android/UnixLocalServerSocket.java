@@ -27,9 +27,14 @@ public class UnixLocalServerSocket {
 
     /** The file that stands for an abstract socket name, one folder per JVM. */
     public static Path path(String name) {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "rek-local-" + ProcessHandle.current().pid());
+        File dir = dir();
         if (dir.mkdirs()) dir.deleteOnExit();
         return new File(dir, name).toPath();
+    }
+
+    /** The folder of this JVM's socket files; the stand-in node is told it (-Drek.local.dir). */
+    public static File dir() {
+        return new File(System.getProperty("java.io.tmpdir"), "rek-local-" + ProcessHandle.current().pid());
     }
 
     @Implementation

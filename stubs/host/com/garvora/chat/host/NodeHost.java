@@ -23,6 +23,8 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
+import com.garvora.chat.android.UnixLocalServerSocket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -59,6 +61,7 @@ public final class NodeHost {
             File binary = new File(lib, BINARY);
             Files.write(binary.toPath(), ("#!/bin/sh\n# Stand-in node (stubs/node), put here by the host session.\n"
                     + "exec '" + System.getProperty("java.home") + "/bin/java' -XX:TieredStopAtLevel=1 -Xmx128m"
+                    + " -Drek.local.dir='" + UnixLocalServerSocket.dir() + "'"
                     + " -cp '" + classpath + "' com.garvora.chat.node.Node \"$@\"\n").getBytes(StandardCharsets.UTF_8));
             binary.setExecutable(true);
             binary.deleteOnExit();

@@ -5,8 +5,8 @@
  * speaks with the app over the media socket given as -media-socket @name (RekCallAudioServer):
  * it reads the hello, opens capture (stream 1, the app's microphone) and playback (stream 2, the
  * peer's voice) in pcmu, sends 20 ms μ-law frames of a tone and counts the frames it hears; bye
- * when the call ends. The abstract name is the path UnixLocalServerSocket (stubs/android) gives it
- * in the host JVM that started the node: <tmp>/rek-local-<that JVM's pid>/<name>.
+ * when the call ends. The abstract name is a file in the folder that the host session tells the
+ * node (-Drek.local.dir, UnixLocalServerSocket in stubs/android).
  * Control: POST /control/calls {} -> {told: [commands in order], media: {chat: {sent, heard, stats}}}
  * (stats: the app's own counts, asked with the stats op).
  */
@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -99,12 +98,7 @@ final class CallActions implements NodePart {
     /** The media socket's path: the abstract name in the folder of the host JVM above this node. */
     Path socketPath() {
         String name = Node.arg(node.args, "-media-socket", "@rek.media").replaceFirst("^@", "");
-        File tmp = new File(System.getProperty("java.io.tmpdir"));
-        for (Optional<ProcessHandle> p = ProcessHandle.current().parent(); p.isPresent(); p = p.get().parent()) {
-            File path = new File(new File(tmp, "rek-local-" + p.get().pid()), name);
-            if (path.exists()) return path.toPath();
-        }
-        throw new IllegalStateException("no media socket " + name + " above this node");
+        return new File(System.getProperty("rek.local.dir"), name).toPath();
     }
 
     /** One call's audio with the app. */
