@@ -27,17 +27,17 @@ import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-final class Crypto {
+public final class Crypto {
     private Crypto() {}
 
-    static KeyPair ephemeral() throws Exception {
+    public static KeyPair ephemeral() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
         gen.initialize(new ECGenParameterSpec("secp256r1"));
         return gen.generateKeyPair();
     }
 
     /** 0x04 | X | Y. */
-    static byte[] point(PublicKey key) {
+    public static byte[] point(PublicKey key) {
         ECPoint w = ((ECPublicKey) key).getW();
         byte[] out = new byte[65];
         out[0] = 4;
@@ -60,18 +60,18 @@ final class Crypto {
                 new ECPublicKeySpec(w, ((ECPublicKey) curve.getPublic()).getParams()));
     }
 
-    static PublicKey ofSpki(String b64) throws Exception {
+    public static PublicKey ofSpki(String b64) throws Exception {
         return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(b64)));
     }
 
-    static byte[] agree(PrivateKey ours, PublicKey theirs) throws Exception {
+    public static byte[] agree(PrivateKey ours, PublicKey theirs) throws Exception {
         KeyAgreement ka = KeyAgreement.getInstance("ECDH");
         ka.init(ours);
         ka.doPhase(theirs, true);
         return ka.generateSecret();
     }
 
-    static byte[] hkdf(byte[] ikm, String info) throws Exception {
+    public static byte[] hkdf(byte[] ikm, String info) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(new byte[32], "HmacSHA256"));
         byte[] prk = mac.doFinal(ikm);
