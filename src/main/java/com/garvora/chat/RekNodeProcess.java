@@ -371,6 +371,9 @@ public class RekNodeProcess {
             watch(process, nextGeneration(), RekNodeLogMirror.on(context));
             /* stdin узла — канал для строк с фактами сети. */
             channel = process.getOutputStream();
+            // A fresh process has been told nothing, whatever its predecessor was: a crash never
+            // passes through stop(), so lastFacts is cleared here too.
+            lastFacts = null;
             // channel must already be assigned; otherwise tell fails and the first facts line is
             // never sent.
             tellNetwork();

@@ -178,6 +178,15 @@ public class RekNodeTest {
         assertEquals(open, awaitNotice(RekNodeService.NOTIFICATION_ID, open));
     }
 
+    @Test public void relaunchedNodeIsToldTheNetwork() throws Exception {
+        String first = endpoint().getString("url");
+        assertTrue(until(this::told, t -> t.getInt("interfaceLines") == 1).getInt("interfaceLines") == 1);
+        host.line("{\"host\":\"killNode\"}");
+        until(this::endpoint, d -> !first.equals(d.optString("url")));
+        assertTrue(until(this::told, t -> t.getInt("interfaceLines") == 1).getJSONObject("interfaces")
+                .getJSONArray("interfaces").toString().contains("\"lo\""));
+    }
+
     @Test public void messageNoticesFollowTheRules() throws Exception {
         admit();
         node("/control/chat", new JSONObject().put("id", "anna").put("title", "Анна").put("kind", "direct"));

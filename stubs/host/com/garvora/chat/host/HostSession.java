@@ -117,6 +117,9 @@ public final class HostSession {
             case "node":
                 node.line(line);
                 break;
+            case "killNode":
+                node.kill();
+                break;
             case "background":
             case "foreground":
                 node.front("foreground".equals(what));

@@ -124,7 +124,7 @@ public final class NodeHost {
     /**
      * {"host":"node","path":"/control/...","body":{...}[,"until":"field"]}: a body string "$reply:method.field"
      * is that field of the latest reply to that bridge method (e.g. the key serviceKey gave); with "until" the
-     * request is repeated until that field of the reply is a non-empty array or true.
+     * request is repeated until that field of the reply is a non-empty array, an object or true.
      */
     void line(JSONObject line) throws Exception {
         JSONObject body = line.optJSONObject("body");
@@ -142,7 +142,7 @@ public final class NodeHost {
             reply = control(line.getString("path"), body, line.optLong("ms", HostSession.REPLY_MS));
             Object field = reply.opt(until);
             if (until.isEmpty() || Boolean.TRUE.equals(field)
-                    || (field instanceof JSONArray && ((JSONArray) field).length() > 0)
+                    || (field instanceof JSONArray && ((JSONArray) field).length() > 0) || field instanceof JSONObject
                     || System.currentTimeMillis() >= end) break;
             host.idle(100);
         }
@@ -159,6 +159,23 @@ public final class NodeHost {
             }
         }
         throw new IllegalArgumentException("no reply to " + method + " yet");
+    }
+
+    /**
+     * {"host":"killNode"}: the app's node process is killed by its pid (SIGKILL), as Android's low-memory killer
+     * does; prints the pid. Its address file goes with it, so control waits for the next node's.
+     */
+    void kill() throws Exception {
+        String data = new File(host.app.getFilesDir(), "node").getAbsolutePath();
+        for (ProcessHandle node : (Iterable<ProcessHandle>) ProcessHandle.current().children()::iterator) {
+            // Info.commandLine() stops at 4096 bytes, before -data: the whole one is in /proc.
+            if (!new String(Files.readAllBytes(new File("/proc/" + node.pid() + "/cmdline").toPath()),
+                    StandardCharsets.UTF_8).contains(data)) continue;
+            node.destroyForcibly();
+            node.onExit().get();
+            new File(data, "endpoint").delete();
+            host.print(new JSONObject().put("killed", node.pid()));
+        }
     }
 
     /** The person leaves the app (HOME) or comes back to it. */
