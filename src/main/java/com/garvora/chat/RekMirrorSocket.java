@@ -245,18 +245,22 @@ final class RekMirrorSocket implements RekCallDriver.Facade {
      */
     void retryNow() {
         // The old socket is cancelled outside the lock. Its resulting onFailure calls dropped()
-        // with the old protocol, which speaksForLive rejects.
+        // with the old protocol, which speaksForLive rejects, so a channel still standing is
+        // announced lost here: the listener drops its subscriptions before the fresh onReady.
         WebSocket old;
+        boolean lost;
         synchronized (this) {
             if (stopped) return;
             pause = RETRY_FIRST_MS;
             notAdmitted = false;
+            lost = protocol != null;
             old = socket;
             socket = null;
             protocol = null;
             announcedLoss = false;
         }
         if (old != null) old.cancel();
+        if (lost) listener.onLost();
         connect();
     }
 

@@ -187,6 +187,28 @@ public class RekNodeTest {
                 .getJSONArray("interfaces").toString().contains("\"lo\""));
     }
 
+    @Test public void vouchingAgainOnAnOpenChannelWatchesTheFreshOne() throws Exception {
+        admit();
+        node("/control/chat", new JSONObject().put("id", "anna").put("title", "Анна").put("kind", "direct"));
+        node("/control/chat", new JSONObject().put("id", "team").put("title", "Команда").put("kind", "group"));
+        host.line("{\"host\":\"background\"}");
+        String open = "node: Принимает сообщения, пока приложение свёрнуто";
+        assertEquals(open, awaitNotice(RekNodeService.NOTIFICATION_ID, open));
+        host.call("RekNode", "serviceVouched", null);
+        host.idle(1000);
+        assertEquals(open, awaitNotice(RekNodeService.NOTIFICATION_ID, open));
+        host.idle(500);
+        node("/control/settings", new JSONObject().put("notifications", new JSONObject().put("directMessages", false)));
+        post("anna", "личное", false);
+        post("team", "раз", false);
+        assertEquals("messages: раз", awaitNotice("team".hashCode(), "messages: раз"));
+        assertNull(noticeText("anna".hashCode()));
+        host.line("{\"host\":\"call\",\"chat\":\"anna\",\"do\":\"ring\",\"callerName\":\"Анна\"}");
+        long end = System.currentTimeMillis() + 5000;
+        while (noticeText(RekIncomingCallNotice.id("anna")) == null && System.currentTimeMillis() < end) host.idle(50);
+        assertTrue(noticeText(RekIncomingCallNotice.id("anna")) != null);
+    }
+
     @Test public void messageNoticesFollowTheRules() throws Exception {
         admit();
         node("/control/chat", new JSONObject().put("id", "anna").put("title", "Анна").put("kind", "direct"));
