@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -202,6 +205,15 @@ public class RekVideoTest {
         assertTrue(event("error", 3000).getBoolean("bytes"));
         call("playAudio", o("url", serve("/gone", null)));
         assertFalse(event("error", 3000).getBoolean("bytes"));
+    }
+
+    @Test public void posterIsAJpegAtTheVideoTracksSize() throws Exception {
+        JSONObject shot = call("poster", o("url", serve("/clip", described(4000, VIDEO)))).getJSONObject("data");
+        assertTrue(shot.optString("why"), shot.getBoolean("ok"));
+        byte[] jpeg = Base64.decode(shot.getString("jpeg"), Base64.DEFAULT);
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(64, frame.getWidth());
+        assertEquals(48, frame.getHeight());
     }
 
     @Test public void posterRefusesWithItsReason() throws Exception {
