@@ -126,7 +126,10 @@ public class FolderSyncTest {
         ok("writeChunk", "name", "up.txt", "data", "bG9hZA==", "append", true);
         ok("commitFile", "name", "up.txt", "mime", "text/plain");
         assertEquals("up load", new String(Files.readAllBytes(new File(folder, "up.txt").toPath()), "UTF-8"));
-        assertEquals("no temporary left", 3, folder.list().length);
+        ok("writeChunk", "name", "up.txt", "data", "YWdhaW4=");
+        ok("commitFile", "name", "up.txt", "mime", "text/plain");
+        assertEquals("again", new String(Files.readAllBytes(new File(folder, "up (1).txt").toPath()), "UTF-8"));
+        assertEquals("no temporary left", 4, folder.list().length);
 
         ok("writeChunk", "name", "gone.txt", "data", "eA==");
         ok("discardFile", "name", "gone.txt");
