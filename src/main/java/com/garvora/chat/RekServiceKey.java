@@ -62,7 +62,9 @@ final class RekServiceKey {
         if (store.containsAlias(ALIAS)) store.deleteEntry(ALIAS);
     }
 
-    private static PublicKey ensure() throws Exception {
+    // synchronized: the service's handshake and the page's serviceKey may ask at once, and two
+    // creations would leave one of them a public key that the Keystore no longer holds.
+    private static synchronized PublicKey ensure() throws Exception {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         if (!store.containsAlias(ALIAS)) {
