@@ -204,9 +204,8 @@ public class RekNodeTest {
         assertEquals("messages: раз", awaitNotice("team".hashCode(), "messages: раз"));
         assertNull(noticeText("anna".hashCode()));
         host.line("{\"host\":\"call\",\"chat\":\"anna\",\"do\":\"ring\",\"callerName\":\"Анна\"}");
-        long end = System.currentTimeMillis() + 5000;
-        while (noticeText(RekIncomingCallNotice.id("anna")) == null && System.currentTimeMillis() < end) host.idle(50);
-        assertTrue(noticeText(RekIncomingCallNotice.id("anna")) != null);
+        String ring = RekIncomingCallNotice.CHANNEL + ": Звонок REK";
+        assertEquals(ring, awaitNotice(RekIncomingCallNotice.id("anna"), ring));
     }
 
     @Test public void messageNoticesFollowTheRules() throws Exception {
