@@ -57,6 +57,8 @@ final class FolderPath {
         }
         String volume = documentId.substring(0, documentId.length() - 1);
         if (volume.isEmpty()) return none("идентификатор " + documentId + " не называет том");
+        // A volume with a ".." segment would escape storageRoot.
+        if (hasParentStep(volume)) return none("идентификатор " + documentId + " выходит за корень тома");
         // Example: "card:" with storageRoot /storage resolves to /storage/card, and "primary:"
         // resolves to primary.
         File root = PRIMARY.equals(volume) ? primary : new File(storageRoot, volume);
@@ -81,8 +83,8 @@ final class FolderPath {
         if (volume.isEmpty()) return none("идентификатор " + documentId + " не называет том");
         // A bare root id is refused here; ofTree is the entry point that accepts it.
         if (docPath.isEmpty()) return none("идентификатор " + documentId + " указывает на корень тома");
-        // A path with a ".." segment would escape the volume root.
-        if (hasParentStep(docPath)) {
+        // A path or volume with a ".." segment would escape the volume root or storageRoot.
+        if (hasParentStep(docPath) || hasParentStep(volume)) {
             return none("идентификатор " + documentId + " выходит за корень тома");
         }
         File root = PRIMARY.equals(volume) ? primary : new File(storageRoot, volume);
