@@ -65,6 +65,10 @@ public class BlobChunksPlugin extends Plugin {
             final File temp = new File(dir, hash + "." + Long.toHexString(System.nanoTime()) + ".part");
             try (FileOutputStream out = new FileOutputStream(temp)) {
                 out.write(bytes);
+            } catch (IOException e) {
+                // Недописанный временный файл не виден ни list, ни remove: убираем его сразу.
+                temp.delete();
+                throw e;
             }
             // If the rename fails but the target exists, another call stored the same hash first,
             // and its bytes are identical because the name is their SHA-256, so this counts as
