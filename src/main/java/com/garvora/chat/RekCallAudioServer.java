@@ -91,11 +91,13 @@ final class RekCallAudioServer {
         Log.i(TAG, "узел подключился к приёмнику звука");
         served = client;
         Thread pump = null;
+        RekAudioSeam opened = null;
         try (LocalSocket socket = client) {
             OutputStream out = socket.getOutputStream();
             DataInputStream in = RekAudioWire.reader(socket.getInputStream());
 
             RekAudioSeam seam = new RekAudioSeam(devices, out);
+            opened = seam;
             seam.hello();
 
             // Насос записи в своём потоке, чтобы не мешать чтению кадров.
@@ -112,6 +114,8 @@ final class RekCallAudioServer {
         } catch (IOException e) {
             Log.w(TAG, "шов звука кончился: " + e.getMessage());
         } finally {
+            // Обрыв чтения минует closeAll выше: устройства закрываем и здесь.
+            if (opened != null) opened.closeAll();
             if (pump != null) pump.interrupt();
             served = null;
             Log.i(TAG, "узел отключился от приёмника звука");

@@ -69,10 +69,10 @@ final class RekCallScreen implements RekCallDriver.Screen {
         RekConnectionService.showIncoming(context, chatId, callerName);
         // The deadline is never cancelled. When it fires, deadlinePassed checks whether a notice
         // is still needed.
-        clock.postDelayed(() -> deadlinePassed(chatId), SHOW_DEADLINE_MS);
+        clock.postDelayed(() -> deadlinePassed(chatId, silent), SHOW_DEADLINE_MS);
     }
 
-    private void deadlinePassed(String chatId) {
+    private void deadlinePassed(String chatId, boolean silent) {
         // take removes the entry, so the same call cannot fall back twice. A null name is treated
         // as a call that is no longer awaited.
         String name = awaited.take(chatId);
@@ -87,7 +87,7 @@ final class RekCallScreen implements RekCallDriver.Screen {
         /* The system did not show the call in time: we show our own notice. */
         Log.w(TAG, "система не показала звонок " + chatId
                 + " за " + SHOW_DEADLINE_MS + " мс: показываем своим уведомлением");
-        showIncomingFallback(chatId, name);
+        showIncomingFallback(chatId, name, silent);
     }
 
     /** The system reports that it showed the call. If that came after our
@@ -102,11 +102,11 @@ final class RekCallScreen implements RekCallDriver.Screen {
     }
 
     /** Shows the incoming call with our own ringtone and notice. */
-    void showIncomingFallback(String chatId, String callerName) {
+    void showIncomingFallback(String chatId, String callerName, boolean silent) {
         // Taking the entry first means the pending deadline no longer finds this call awaited.
         awaited.take(chatId);
-        // This rings regardless of the silent flag given to showIncoming.
-        RekCallRingtone.start(context);
+        // A call meant to be silent stays silent here too.
+        if (!silent) RekCallRingtone.start(context);
         RekIncomingCallNotice.show(context, chatId, callerName);
     }
 
@@ -131,11 +131,11 @@ final class RekCallScreen implements RekCallDriver.Screen {
             RekCallRingtone.stop();
             /* The call no longer waits to be shown by the system. */
             awaited.take(chatId);
+            // A call that no longer rings needs no incoming notice, on both paths: on the Telecom
+            // path it is the fallback notice shown after the deadline.
+            RekIncomingCallNotice.cancel(context, chatId);
         }
         if (!telecom()) {
-            // A call that no longer rings needs no incoming notice.
-            if (state != RekCallRegistry.State.RINGING)
-                RekIncomingCallNotice.cancel(context, chatId);
             // Focus is refreshed after every state change, on both paths.
             refreshAudioFocus();
             return;

@@ -173,7 +173,7 @@ public final class RekConnectionService extends ConnectionService {
                         name = c.callerName;
                         break;
                     }
-                screen.showIncomingFallback(chat, name);
+                screen.showIncomingFallback(chat, name, false);
             }
         }
     }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -44,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -208,6 +213,32 @@ public class CallsTest {
         node.socket.close();
     }
 
+    @Test public void serviceStoppedMidCallClosesTheMicrophone() throws Exception {
+        List<AudioRecord> records = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            records.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override public int readInShortArray(short[] into, int offset, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    return size;
+                }
+            };
+        });
+        ServiceController<? extends Service> service = host.service(new Intent(host.app, RekNodeService.class));
+        service.startCommand(0, 1);
+        MediaPeer node = new MediaPeer();
+        node.control();
+        assertEquals("ok", node.ask("{\"op\":\"capture.open\",\"stream\":1}").getString("op"));
+        assertTrue(until(() -> !records.isEmpty(), 2000));
+        service.destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
+        node.socket.close();
+    }
+
     private JSONObject node(String path, JSONObject body) throws Exception {
         return host.node.control(path, body == null ? new JSONObject() : body, 20_000);
     }
@@ -322,6 +353,13 @@ public class CallsTest {
         assertEquals("Отклонить", String.valueOf(notice().actions[1].title));
         host.line("{\"host\":\"notice\",\"chat\":\"anna\",\"button\":\"decline\"}");
         assertTrue(until(() -> told().equals("call.decline"), 5000));
+        // Rung again, shown late, silent still; the peer gives up and the own notice goes with it.
+        peer("ring");
+        assertTrue(until(() -> shadowOf(telecom).getAllIncomingCalls().size() == 2, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(notice() != null);
+        peer("end");
+        assertTrue(until(() -> notice() == null, 5000));
 
         shadowOf(telecom).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         peer("ring_out");
