@@ -49,12 +49,16 @@ public class SharedFilesPlugin extends Plugin {
     @Override
     protected void handleOnNewIntent(final Intent intent) {
         super.handleOnNewIntent(intent);
-        if (!capture(intent)) {
-            return;
-        }
-        // The final true makes Capacitor keep the event until a listener consumes it, so a share
-        // that arrives before the web layer subscribes is not lost.
-        notifyListeners("sharedFilesReceived", new JSObject(), true);
+        // Copying runs on the plugin thread, off the main one, and there pending is only read
+        // and changed by consumePending too.
+        getBridge().execute(() -> {
+            if (!capture(intent)) {
+                return;
+            }
+            // The final true makes Capacitor keep the event until a listener consumes it, so a
+            // share that arrives before the web layer subscribes is not lost.
+            notifyListeners("sharedFilesReceived", new JSObject(), true);
+        });
     }
 
     private boolean capture(final Intent intent) {
@@ -302,16 +306,19 @@ public class SharedFilesPlugin extends Plugin {
             Uri last = uris.get(uris.size() - 1);
             rememberPicked(last.toString());
         }
-        dropStaleCopies();
-        JSArray files = new JSArray();
-        for (int i = 0; i < uris.size(); i++) {
-            JSObject jAny = copyToCache(uris.get(i), i);
-            if (jAny != null) {
-                files.put(jAny);
+        // The copies are made on the plugin thread, so a large file does not hold up the screen.
+        getBridge().execute(() -> {
+            dropStaleCopies();
+            JSArray files = new JSArray();
+            for (int i = 0; i < uris.size(); i++) {
+                JSObject jAny = copyToCache(uris.get(i), i);
+                if (jAny != null) {
+                    files.put(jAny);
+                }
             }
-        }
-        ret.put("files", files);
-        call.resolve(ret);
+            ret.put("files", files);
+            call.resolve(ret);
+        });
     }
 
     private String lastPickedUri() {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
+import com.garvora.chat.android.ExternalStorageDocuments;
+import com.garvora.chat.android.OtherAppFiles;
 import com.garvora.chat.host.HostSession;
 
 import org.json.JSONArray;
@@ -15,10 +19,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedFilesTest {
@@ -94,5 +102,36 @@ public class SharedFilesTest {
         File copy = new File(files.getJSONObject(0).getString("path"));
         host.call("SharedFiles", "release", new JSONObject().put("path", copy.getPath()));
         assertFalse(copy.exists());
+    }
+
+    /** Whether each file the app copied was read on the main thread. */
+    private static final List<Boolean> readOnMain = new CopyOnWriteArrayList<>();
+
+    public static final class WatchedShares extends OtherAppFiles {
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            readOnMain.add(Looper.getMainLooper().isCurrentThread());
+            return super.openFile(uri, mode);
+        }
+    }
+
+    public static final class WatchedDocuments extends ExternalStorageDocuments {
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            readOnMain.add(Looper.getMainLooper().isCurrentThread());
+            return super.openFile(uri, mode);
+        }
+    }
+
+    @Test public void sharedAndPickedFilesAreCopiedOffTheMainThread() throws Exception {
+        readOnMain.clear();
+        Robolectric.setupContentProvider(WatchedShares.class, OtherAppFiles.AUTHORITY);
+        Robolectric.setupContentProvider(WatchedDocuments.class, ExternalStorageDocuments.AUTHORITY);
+        host.line("{\"host\":\"share\",\"files\":[{\"name\":\"a.jpg\",\"text\":\"first\"}]}");
+        assertEquals("first", read(consume(true).getJSONObject(0)));
+        host.line("{\"host\":\"file\",\"path\":\"Docs/x.pdf\",\"text\":\"pdf\"}");
+        host.line("{\"pluginId\":\"SharedFiles\",\"methodName\":\"pick\",\"callbackId\":\"p\",\"waitMs\":0}");
+        host.await(m -> host.started.size() == 1, 5000);
+        host.line("{\"host\":\"pick\",\"paths\":[\"Docs/x.pdf\"]}");
+        assertEquals(1, host.awaitReply("p", 5000).getJSONObject("data").getJSONArray("files").length());
+        assertEquals(List.of(false, false), readOnMain);
     }
 }
