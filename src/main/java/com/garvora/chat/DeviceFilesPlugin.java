@@ -362,6 +362,10 @@ public class DeviceFilesPlugin extends Plugin {
             // try the next name as well.
             if (out == null) throw new IllegalStateException("Файл не открылся на запись");
             copy(in, out);
+        } catch (Exception e) {
+            // The pending row would stay hidden in Downloads as a partial file.
+            cr.delete(uri, null, null);
+            throw e;
         }
         // Clearing the values makes the update change only IS_PENDING.
         v.clear();
