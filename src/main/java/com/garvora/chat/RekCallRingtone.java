@@ -47,8 +47,8 @@ final class RekCallRingtone {
             Log.w(TAG, "звонить нечем: своей мелодии нет и системной тоже");
             return;
         }
+        MediaPlayer admin = new MediaPlayer();
         try {
-            MediaPlayer admin = new MediaPlayer();
             admin.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -62,6 +62,7 @@ final class RekCallRingtone {
         } catch (Exception e) {
             // A bad file must not take the call with it.
             Log.w(TAG, "мелодия не заиграла: " + e);
+            admin.release();
             player = null;
         }
     }
