@@ -44,6 +44,8 @@ public class RekNodePlugin extends Plugin {
                 ret.put("url", url);
                 if (url == null) ret.put("reason", reason);
                 call.resolve(ret);
+                // The bridge saved the kept-alive call; answered, it is released.
+                call.release(getBridge());
             });
 
     /** Трубка для ответов службы; разбирается на главной нити. */
@@ -266,9 +268,11 @@ public class RekNodePlugin extends Plugin {
         }
 
         // The system keeps the binding and may call onServiceConnected again when the service
-        // restarts.
+        // restarts, so the binding counts as pending: bind() makes no second one and
+        // handleOnDestroy still releases it.
         @Override public void onServiceDisconnected(ComponentName name) {
             // Ожидающим отвечаем crashed.
+            binding = true;
             service = null;
             RekNodeLink.set(null);
             resolveWaiting(null, "crashed");
