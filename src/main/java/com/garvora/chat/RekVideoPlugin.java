@@ -386,6 +386,8 @@ public class RekVideoPlugin extends Plugin {
         }
         // Активность уходит насовсем — удержание отпускаем.
         if (advance != null) advance.stopped();
+        // Поток обложек больше не нужен.
+        posters.shutdown();
     }
 
     /**
@@ -434,9 +436,9 @@ public class RekVideoPlugin extends Plugin {
     // ── очередь воспроизведения через службу (Messenger, данные в Bundle) ────────
     private String queueChat = "";
     private String queueFile = "";
-    private boolean queueLed;
+    private volatile boolean queueLed;
     /** Поколение запроса: новый запуск или стоп сдвигают его, устаревший ответ отбрасывается. */
-    private int queueAsk;
+    private volatile int queueAsk;
     private final Handler queueReplies = new Handler(Looper.getMainLooper());
 
     /**
@@ -459,8 +461,8 @@ public class RekVideoPlugin extends Plugin {
         data.putString("file", queueFile);
         m.setData(data);
         // Each request gets a fresh reply handler that carries its own generation. The handler and
-        // the deadline both run on the main looper, so queueAsk is compared and changed on one
-        // thread only.
+        // the deadline both run on the main looper; playAudio and stop change queueAsk and
+        // queueLed on the plugin thread, so both fields are volatile.
         Messenger me = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override public void handleMessage(Message msg) {
                 if (msg.what == 6) {

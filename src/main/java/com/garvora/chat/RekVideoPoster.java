@@ -98,7 +98,10 @@ final class RekVideoPoster {
             }
             // Characters that are not escaped are re-encoded to UTF-8 so they sit in the same byte
             // stream as the decoded ones.
-            bytes.write(String.valueOf(c).getBytes(StandardCharsets.UTF_8), 0, String.valueOf(c).getBytes(StandardCharsets.UTF_8).length);
+            // A character outside the basic plane is its surrogate pair, taken whole.
+            String whole = s.substring(i, i + Character.charCount(s.codePointAt(i)));
+            bytes.write(whole.getBytes(StandardCharsets.UTF_8), 0, whole.getBytes(StandardCharsets.UTF_8).length);
+            i += whole.length() - 1;
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
