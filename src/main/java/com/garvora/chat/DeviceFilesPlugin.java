@@ -392,6 +392,10 @@ public class DeviceFilesPlugin extends Plugin {
         try (InputStream in = new FileInputStream(staged);
              OutputStream out = new FileOutputStream(dest)) {
             copy(in, out);
+        } catch (Exception e) {
+            // A partial copy would stay in Downloads as if saved.
+            dest.delete();
+            throw e;
         }
         JSObject ret = new JSObject();
         ret.put("location", dest.getAbsolutePath());
