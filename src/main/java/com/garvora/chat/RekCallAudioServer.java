@@ -110,11 +110,10 @@ final class RekCallAudioServer {
                 if (frame == null) break; // узел закрыл
                 seam.handle(frame);
             }
-            seam.closeAll();
         } catch (IOException e) {
             Log.w(TAG, "шов звука кончился: " + e.getMessage());
         } finally {
-            // Обрыв чтения минует closeAll выше: устройства закрываем и здесь.
+            // Устройства закрываются при любом конце подключения, и при обрыве чтения тоже.
             if (opened != null) opened.closeAll();
             if (pump != null) pump.interrupt();
             served = null;
