@@ -490,12 +490,12 @@ public class FolderSyncPlugin extends Plugin {
             );
             return;
         }
-        File bytes = new File(decoded.path);
+        File file = new File(decoded.path);
         // Непустой файл, из которого не читается первый байт, считается недоступным.
-        try (InputStream in = new FileInputStream(bytes)) {
+        try (InputStream in = new FileInputStream(file)) {
             // Empty files pass without a read. For a non-empty file, the first byte must come
             // back.
-            if (bytes.length() > 0 && in.read() < 0) {
+            if (file.length() > 0 && in.read() < 0) {
                 call.reject("Путь " + decoded.path + " открылся, а байтов не отдал", "unreadable-path");
                 return;
             }
@@ -513,8 +513,8 @@ public class FolderSyncPlugin extends Plugin {
         }
         JSObject out = new JSObject();
         out.put("location", decoded.path);
-        out.put("size", bytes.length());
-        out.put("mtime", bytes.lastModified());
+        out.put("size", file.length());
+        out.put("mtime", file.lastModified());
         out.put("document", docUri.toString());
         call.resolve(out);
     }

@@ -82,7 +82,7 @@ public class SharedFilesPlugin extends Plugin {
         pending = result;
 
         // Replace the consumed share intent so it is not handled again
-        getActivity().setIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+        getActivity().setIntent(new Intent(Intent.ACTION_MAIN));
         return true;
     }
 
@@ -268,10 +268,10 @@ public class SharedFilesPlugin extends Plugin {
         boolean wantMultiple = Boolean.TRUE.equals(call.getBoolean("multiple", true));
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, wantMultiple);
         String lastUri = lastPickedUri();
-        String decent = RekPickerMemory.initialUri(lastUri);
+        String initialUri = RekPickerMemory.initialUri(lastUri);
         // EXTRA_INITIAL_URI needs API 26.
-        if (decent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(decent));
+        if (initialUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri));
         }
         startActivityForResult(call, intent, "pickResult");
     }
@@ -311,9 +311,9 @@ public class SharedFilesPlugin extends Plugin {
             dropStaleCopies();
             JSArray files = new JSArray();
             for (int i = 0; i < uris.size(); i++) {
-                JSObject jAny = copyToCache(uris.get(i), i);
-                if (jAny != null) {
-                    files.put(jAny);
+                JSObject file = copyToCache(uris.get(i), i);
+                if (file != null) {
+                    files.put(file);
                 }
             }
             ret.put("files", files);
@@ -327,7 +327,7 @@ public class SharedFilesPlugin extends Plugin {
             return null;
         }
         SharedPreferences prefs = context.getSharedPreferences(PICKER_PREFS, Context.MODE_PRIVATE);
-        return prefs.getString("picker:last-uri", null);
+        return prefs.getString(RekPickerMemory.KEY, null);
     }
 
     private void rememberPicked(final String uri) {
@@ -337,7 +337,7 @@ public class SharedFilesPlugin extends Plugin {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(PICKER_PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putString("picker:last-uri", stored).apply();
+        prefs.edit().putString(RekPickerMemory.KEY, stored).apply();
     }
 
     @PluginMethod
