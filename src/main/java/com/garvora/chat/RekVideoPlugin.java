@@ -113,7 +113,7 @@ public class RekVideoPlugin extends Plugin {
         queueChat = queueLed ? chat : "";
         queueFile = queueLed ? file : "";
         // Новый запуск сдвигает поколение: поздний ответ прошлой очереди отбрасывается.
-        queueAsk++;
+        queueGeneration++;
         surface.playAudio(url, startMsOf(call));
         JSObject out = new JSObject();
         out.put("shown", true);
@@ -128,9 +128,8 @@ public class RekVideoPlugin extends Plugin {
             call.reject("скорость без числа: менять нечего");
             return;
         }
-        // The value is unboxed, then narrowed to float. Without playback the rate is accepted and
-        // dropped.
-        if (surface != null) surface.setRate((float) (double) rate);
+        // Without playback the rate is accepted and dropped.
+        if (surface != null) surface.setRate(rate.floatValue());
         call.resolve();
     }
 
@@ -140,7 +139,7 @@ public class RekVideoPlugin extends Plugin {
         if (surface != null) surface.stop();
         // Явный стоп отменяет очередь.
         queueLed = false;
-        queueAsk++;
+        queueGeneration++;
         call.resolve();
     }
 
@@ -438,51 +437,50 @@ public class RekVideoPlugin extends Plugin {
     private String queueFile = "";
     private volatile boolean queueLed;
     /** Поколение запроса: новый запуск или стоп сдвигают его, устаревший ответ отбрасывается. */
-    private volatile int queueAsk;
-    private final Handler queueReplies = new Handler(Looper.getMainLooper());
+    private volatile int queueGeneration;
+    private final Handler queueDeadline = new Handler(Looper.getMainLooper());
 
     /**
      * Файл кончился при ведомой очереди: просим у службы следующий. Без ответа за
      * {@link #QUEUE_ANSWER_DEADLINE_MS} очередь встаёт.
      */
     private void askQueueNext() {
-        Messenger media = RekNodeLink.service();
+        Messenger service = RekNodeLink.service();
         // The generation is taken before the channel check, so even a request that fails at once
         // invalidates any earlier pending reply.
-        int ask = ++queueAsk;
-        if (media == null) {
+        int generation = ++queueGeneration;
+        if (service == null) {
             queueStalled("no_channel");
             return;
         }
-        // 5 — запрос следующего файла, 6 — ответ службы.
-        Message m = Message.obtain(null, 5);
+        Message m = Message.obtain(null, RekNodeService.MSG_QUEUE_NEXT);
         Bundle data = new Bundle();
         data.putString("chat", queueChat);
         data.putString("file", queueFile);
         m.setData(data);
         // Each request gets a fresh reply handler that carries its own generation. The handler and
-        // the deadline both run on the main looper; playAudio and stop change queueAsk and
+        // the deadline both run on the main looper; playAudio and stop change queueGeneration and
         // queueLed on the plugin thread, so both fields are volatile.
         Messenger me = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override public void handleMessage(Message msg) {
-                if (msg.what == 6) {
-                    onQueueAnswer(ask, msg.getData());
+                if (msg.what == RekNodeService.MSG_QUEUE_ANSWER) {
+                    onQueueAnswer(generation, msg.getData());
                 }
             }
         });
         m.replyTo = me;
         try {
-            media.send(m);
+            service.send(m);
         } catch (RemoteException e) {
             queueStalled("no_channel");
             return;
         }
         // Страховка на случай, если служба так и не ответит.
-        queueReplies.postDelayed(() -> {
+        queueDeadline.postDelayed(() -> {
             // This fires only if no answer, stop or new start has moved the generation since this
             // request. For example, it fires 30 000 ms after sending when the service stays
             // silent.
-            if (ask == queueAsk && queueLed) {
+            if (generation == queueGeneration && queueLed) {
                 Log.w("RekVideo", "очередь: служба не ответила за "
                     + QUEUE_ANSWER_DEADLINE_MS + " мс");
                 queueStalled("timeout");
@@ -498,7 +496,7 @@ public class RekVideoPlugin extends Plugin {
         Log.w("RekVideo", "очередь встала: " + reason);
         queueLed = false;
         // Сдвиг поколения, чтобы опоздавший ответ службы не продолжил очередь.
-        queueAsk++;
+        queueGeneration++;
         advance().stopped();
         JSObject out = new JSObject();
         out.put("queue", "stalled");
@@ -507,13 +505,13 @@ public class RekVideoPlugin extends Plugin {
     }
 
     /** Ответ службы: следующий файл, конец очереди или ошибка. Ответ чужого поколения отбрасывается. */
-    private void onQueueAnswer(int ask, Bundle answer) {
+    private void onQueueAnswer(int generation, Bundle answer) {
         // Only the reply to the latest request counts, and only while the queue is still led.
         // Replies that arrive after a stop, a new playAudio or a stall are dropped.
-        if (ask != queueAsk || !queueLed) return;
+        if (generation != queueGeneration || !queueLed) return;
         // Bumping the generation here turns a repeated reply to the same request into a no-op. It
         // also keeps the pending deadline check from stalling a queue that has already moved on.
-        queueAsk++;
+        queueGeneration++;
         String url = answer == null ? null : answer.getString("url");
         // A missing url, or a surface gone since the request, is treated as an end or a failure.
         // Only an explicit "end" flag counts as a normal finish.
@@ -585,13 +583,13 @@ public class RekVideoPlugin extends Plugin {
             notifyListeners("position", out);
         }
 
-        @Override public void onPlaying(boolean playing, int videos, boolean showing) {
+        @Override public void onPlaying(boolean playing, int videoTracks, boolean videoSelected) {
             JSObject out = new JSObject();
             out.put("playing", playing);
-            // videos < 0 — число видеодорожек неизвестно, полей не шлём.
-            if (videos >= 0) {
-                out.put("videoTracks", videos);
-                out.put("videoSelected", showing);
+            // videoTracks < 0 — число видеодорожек неизвестно, полей не шлём.
+            if (videoTracks >= 0) {
+                out.put("videoTracks", videoTracks);
+                out.put("videoSelected", videoSelected);
             }
             notifyListeners("playing", out);
             // The hold follows each playing change, after the web has been notified.

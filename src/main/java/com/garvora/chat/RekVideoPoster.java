@@ -100,7 +100,8 @@ final class RekVideoPoster {
             // stream as the decoded ones.
             // A character outside the basic plane is its surrogate pair, taken whole.
             String whole = s.substring(i, i + Character.charCount(s.codePointAt(i)));
-            bytes.write(whole.getBytes(StandardCharsets.UTF_8), 0, whole.getBytes(StandardCharsets.UTF_8).length);
+            byte[] utf8 = whole.getBytes(StandardCharsets.UTF_8);
+            bytes.write(utf8, 0, utf8.length);
             i += whole.length() - 1;
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
@@ -328,7 +329,7 @@ final class RekVideoPoster {
         }
         // строка несёт паддинг до границы stride — на него Bitmap заложить не
         // сумеет, поэтому сначала читаем шире, а потом отрезаем паддинг
-        int paddedWidth = width + (rowStride - pixelStride * width) / Math.max(1, pixelStride);
+        int paddedWidth = width + (rowStride - pixelStride * width) / pixelStride;
         Bitmap padded = Bitmap.createBitmap(paddedWidth, height, Bitmap.Config.ARGB_8888);
         padded.copyPixelsFromBuffer(pixels);
         Bitmap frame = Bitmap.createBitmap(padded, 0, 0, width, height);

@@ -151,7 +151,7 @@ final class RekVideoSurface {
             Media m = new Media(libVlc, Uri.parse(url));
             if (positionMs > 0) {
                 // Позиция старта в секундах.
-                m.addOption(String.format(java.util.Locale.ROOT,
+                m.addOption(String.format(Locale.ROOT,
                         ":start-time=%.3f", positionMs / 1000.0));
             }
             // Прежний разбор больше не нужен.
@@ -268,7 +268,7 @@ final class RekVideoSurface {
 
     static boolean hardwareFits(int fourcc) {
         // Codes are compared in lower case, so "XVID" and "DX50" match as well.
-        return !MPEG4_PART2.contains(fourccName(fourcc).toLowerCase(java.util.Locale.ROOT));
+        return !MPEG4_PART2.contains(fourccName(fourcc).toLowerCase(Locale.ROOT));
     }
 
     /** Картинка стоит в вёрстке. */
@@ -374,7 +374,7 @@ final class RekVideoSurface {
      */
     static Map<Integer, String> languagesOf(MediaPlayer player) {
         Map<Integer, String> langs = new HashMap<>();
-        org.videolan.libvlc.interfaces.IMedia media = player.getMedia();
+        IMedia media = player.getMedia();
         if (media == null) {
             return langs;
         }
@@ -503,9 +503,9 @@ final class RekVideoSurface {
         }
         // After the switch the player is set to its own current time, so the new track starts at
         // the same place. A time of 0 or below is not restored.
-        long flowMs = audio.getTime();
-        if (flowMs > 0) {
-            audio.setTime(flowMs);
+        long timeMs = audio.getTime();
+        if (timeMs > 0) {
+            audio.setTime(timeMs);
         }
         return true;
     }
@@ -577,14 +577,14 @@ final class RekVideoSurface {
      * at most 1500, so it gives CONTINUE. A request for 70000 gives RESTART. A request of 0 or
      * less gives CONTINUE wherever the player is.
      */
-    static StartStep startStep(boolean sameUrl, long posMs, long positionMs) {
+    static StartStep startStep(boolean sameUrl, long currentMs, long positionMs) {
         if (!sameUrl) {
             return StartStep.RESTART;
         }
         if (positionMs <= 0) {
             return StartStep.CONTINUE;
         }
-        return Math.abs(posMs - positionMs) > SAME_PLACE_MS
+        return Math.abs(currentMs - positionMs) > SAME_PLACE_MS
                 ? StartStep.RESTART : StartStep.CONTINUE;
     }
 
@@ -609,11 +609,11 @@ final class RekVideoSurface {
 
     private void dropPicture(String why) {
         // The flag is read only for the log line, before it is cleared below.
-        boolean ourFlag = (host.getWindow().getAttributes().flags
+        boolean keepScreenOn = (host.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         Log.i("RekVideo", "разметка кадра снята (" + why
                 + "), разметка была: " + (layout != null)
-                + ", флаг окна наш до снятия: " + ourFlag);
+                + ", флаг окна наш до снятия: " + keepScreenOn);
         // Views are detached only if a layout was attached.
         if (player != null && layout != null) {
             player.detachViews();
@@ -638,9 +638,11 @@ final class RekVideoSurface {
         // Экран не гаснет, пока показывается картинка.
         host.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         layout = new VLCVideoLayout(host);
-        layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         holder = new FrameLayout(host);
-        holder.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        holder.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         holder.setBackgroundColor(Color.BLACK);
         holder.addView(layout);
         // Положение могло прийти раньше картинки.
@@ -648,7 +650,8 @@ final class RekVideoSurface {
         ViewGroup parent = webView.getParent() instanceof ViewGroup
                 ? (ViewGroup) webView.getParent() : null;
         if (parent == null) {
-            host.addContentView(holder, new ViewGroup.LayoutParams(-1, -1));
+            host.addContentView(holder, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             // Прямо под webView.
             parent.addView(holder, parent.indexOfChild(webView));
@@ -674,7 +677,7 @@ final class RekVideoSurface {
             return;
         }
         if (target.isAttachedToWindow()) {
-            player.attachViews(target, null, true, false);
+            player.attachViews(target, null, SUBTITLES_OWN_SURFACE, false);
             Log.i("RekVideo", "поверхности отданы: разметка уже в окне");
             watchSurface(target);
         } else {
@@ -688,7 +691,7 @@ final class RekVideoSurface {
                     if (player == null) {
                         return;
                     }
-                    player.attachViews(target, null, true, false);
+                    player.attachViews(target, null, SUBTITLES_OWN_SURFACE, false);
                     Log.i("RekVideo", "поверхности отданы по прикреплению к окну");
                     watchSurface(target);
                 }
@@ -745,7 +748,7 @@ final class RekVideoSurface {
             }
             try {
                 mp.detachViews();
-                mp.attachViews(target, null, true, false);
+                mp.attachViews(target, null, SUBTITLES_OWN_SURFACE, false);
                 Log.i("RekVideo", "поверхности перепривязаны по холсту");
             } catch (RuntimeException e) {
                 Log.w("RekVideo", "перепривязка не удалась: " + e);
