@@ -94,10 +94,10 @@ final class RekFacadeSession {
     }
 
     /** Распечатать кадр узла. */
-    synchronized byte[] open(String nB64) {
+    synchronized byte[] open(String sealedB64) {
         // The counter moves on only after a frame opens. A frame that fails to decrypt leaves
         // recvSeq as it was, so the next frame is tried with the same number.
-        byte[] plain = openWith(fromNode, recvSeq, nB64);
+        byte[] plain = openWith(fromNode, recvSeq, sealedB64);
         recvSeq++;
         return plain;
     }
@@ -183,8 +183,8 @@ final class RekFacadeSession {
         return out;
     }
 
-    private static PublicKey publicKeyOf(String tag) throws Exception {
-        byte[] x962 = Base64.getDecoder().decode(tag);
+    private static PublicKey publicKeyOf(String keyB64) throws Exception {
+        byte[] x962 = Base64.getDecoder().decode(keyB64);
         // 65 bytes = 1 prefix byte + 32 for X + 32 for Y.
         if (x962.length != 65 || x962[0] != 0x04)
             throw new IllegalArgumentException("ключ узла не несжатая точка P-256: " + x962.length + " байт");

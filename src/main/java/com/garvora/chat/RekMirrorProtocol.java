@@ -40,7 +40,7 @@ final class RekMirrorProtocol {
         /** соединение непригодно. */
         void onBroken(String why);
         /** сообщение, не обрывающее соединение. */
-        void onUnknown(String why);
+        void onNotice(String why);
     }
 
     /** Место ключа устройства на этой площадке — см. {@link #KEYSTORE_DEVICE}. */
@@ -52,7 +52,7 @@ final class RekMirrorProtocol {
     /** Подпись рукопожатия передаётся внутрь, а не берётся из {@code RekServiceKey} напрямую. */
     interface Signer {
         String id() throws Exception;
-        String sign(String label, byte[] loPub, byte[] hiPub) throws Exception;
+        String sign(String label, byte[] nodeKey, byte[] clientKey) throws Exception;
     }
 
     /**
@@ -64,8 +64,8 @@ final class RekMirrorProtocol {
             return RekClientName.idOf(RekServiceKey.publicSPKI());
         }
 
-        @Override public String sign(String label, byte[] loPub, byte[] hiPub) throws Exception {
-            return RekServiceKey.sign(label, loPub, hiPub);
+        @Override public String sign(String label, byte[] nodeKey, byte[] clientKey) throws Exception {
+            return RekServiceKey.sign(label, nodeKey, clientKey);
         }
     };
 
@@ -202,7 +202,7 @@ final class RekMirrorProtocol {
             }
             try {
                 // Errors thrown by session.open count as a broken channel, just like bad JSON.
-                String plain = new String(session.open(enc), java.nio.charset.StandardCharsets.UTF_8);
+                String plain = new String(session.open(enc), StandardCharsets.UTF_8);
                 msg = new JSONObject(plain);
             } catch (RuntimeException | JSONException e) {
                 sink.onBroken("кадр узла не расшифровался: " + e);
@@ -241,7 +241,7 @@ final class RekMirrorProtocol {
         Collections.sort(names);
         String fields = String.join(", ", names);
         if (!namedUnknown.add(fields)) return;
-        sink.onUnknown("узел прислал кадр, которого этот клиент не знает: поля " + fields);
+        sink.onNotice("узел прислал кадр, которого этот клиент не знает: поля " + fields);
     }
 
     private void greeted(JSONObject hello) {
@@ -263,30 +263,30 @@ final class RekMirrorProtocol {
         }
         // Only this algorithm is spoken. Any other value, including a missing one, breaks the
         // connection.
-        if (!"ECDH-P256-AESGCM".equals(kex == null ? "" : kex.optString("alg", ""))) {
+        if (!RekFacadeSession.KEX_ALGORITHM.equals(kex.optString("alg", ""))) {
             sink.onBroken("узел предлагает обмен ключами " + kex.optString("alg", "")
                     + ", эта оболочка его не знает");
             return;
         }
         try {
-            String hi = kex.optString("key", "");
+            String nodeKey = kex.optString("key", "");
             // The session is set before anything else in this block, so a throw below must clear
             // it again.
-            session = RekFacadeSession.start(hi);
-            String loPub = session.publicKeyB64();
+            session = RekFacadeSession.start(nodeKey);
+            String clientKey = session.publicKeyB64();
             JSONObject announce = new JSONObject()
                     .put("method", "client")
                     .put("id", signer.id())
                     .put("sig", signer.sign(CLIENT_SIGN_LABEL,
-                            Base64.getDecoder().decode(hi), Base64.getDecoder().decode(loPub)));
+                            Base64.getDecoder().decode(nodeKey), Base64.getDecoder().decode(clientKey)));
             // Sent through sink.send, not write. The node needs "key" in the clear to derive the
             // channel key, so only the proof is sealed.
             JSONObject msg = new JSONObject()
                     .put("do", "session.open")
                     .put("tag", SESSION_TAG)
-                    .put("key", loPub)
+                    .put("key", clientKey)
                     .put("proof", session.seal(announce.toString()
-                            .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                            .getBytes(StandardCharsets.UTF_8)));
             // From here on, any further hello only updates the node state. This flag is never
             // reset.
             handshakeSent = true;
@@ -323,12 +323,12 @@ final class RekMirrorProtocol {
         }
         if (tag == UNSEAL_TAG) {
             if (ok) {
-                sink.onUnknown("узел отперт ключом устройства: служба работает без человека");
+                sink.onNotice("узел отперт ключом устройства: служба работает без человека");
                 // onReady can fire several times per connection: on admission, on automatic
                 // unseal, and on each transition to unsealed.
                 sink.onReady();
             } else {
-                sink.onUnknown("ключ устройства не отпер узел ("
+                sink.onNotice("ключ устройства не отпер узел ("
                         + msg.optString("code") + "): " + msg.optString("message"));
             }
             return;
@@ -336,9 +336,9 @@ final class RekMirrorProtocol {
         if (tag == DEVICE_TAG) {
             if (ok) {
                 deviceEnrolled = true;
-                sink.onUnknown("конверт устройства заведён: после перезагрузки узел отопрём сами");
+                sink.onNotice("конверт устройства заведён: после перезагрузки узел отопрём сами");
             } else {
-                sink.onUnknown("конверт устройства не заведён ("
+                sink.onNotice("конверт устройства не заведён ("
                         + msg.optString("code") + "): " + msg.optString("message"));
             }
             return;
@@ -367,7 +367,7 @@ final class RekMirrorProtocol {
                         .put("origin", "auto")
                         .put("key", deviceKeys.wrapping(ephemeral)));
             } catch (Exception e) {
-                sink.onUnknown("ключ устройства недоступен: " + e);
+                sink.onNotice("ключ устройства недоступен: " + e);
             }
         } else if (!deviceEnrolled) {
             enrollDevice();
@@ -381,7 +381,7 @@ final class RekMirrorProtocol {
         nodeState = state;
         sink.onNodeState(state);
         if ("unsealed".equals(state)) {
-            sink.onUnknown("узел открылся ("
+            sink.onNotice("узел открылся ("
                     + (from.isEmpty() ? "неизвестно" : from)
                     + " → unsealed): подписки заново");
             sink.onReady();
@@ -397,7 +397,7 @@ final class RekMirrorProtocol {
                     .put("tag", VAULT_TAG)
                     .put("origin", "auto"));
         } catch (JSONException e) {
-            sink.onUnknown("подписка на вид замка не собралась: " + e);
+            sink.onNotice("подписка на вид замка не собралась: " + e);
         }
     }
 
@@ -405,7 +405,7 @@ final class RekMirrorProtocol {
         try {
             String spki = deviceKeys.publicSpki();
             if (spki.isEmpty()) {
-                sink.onUnknown("ключа устройства на этой площадке нет: узел отпирается паролем");
+                sink.onNotice("ключа устройства на этой площадке нет: узел отпирается паролем");
                 return;
             }
             write(new JSONObject()
@@ -414,7 +414,7 @@ final class RekMirrorProtocol {
                     .put("origin", "auto")
                     .put("key", spki));
         } catch (Exception e) {
-            sink.onUnknown("ключ устройства не назван узлу: " + e);
+            sink.onNotice("ключ устройства не назван узлу: " + e);
         }
     }
 
@@ -426,7 +426,7 @@ final class RekMirrorProtocol {
             sink.send(cmd.toString());
             return;
         }
-        String enc = s.seal(cmd.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String enc = s.seal(cmd.toString().getBytes(StandardCharsets.UTF_8));
         try {
             sink.send(new JSONObject().put("enc", enc).toString());
         } catch (JSONException e) {

@@ -38,10 +38,10 @@ final class RekMirrorSocket implements RekCallDriver.Facade {
         void onView(int tag, JSONObject view);
 
         /** Ответ на команду. */
-        void onReply(int tag, boolean ok, String view, String error);
+        void onReply(int tag, boolean ok, String code, String message);
 
         /** Узел назвал своё состояние. */
-        void onNodeState(String stateJson);
+        void onNodeState(String state);
 
         /** Канал упал; повтор уже запланирован. */
         void onLost();
@@ -184,17 +184,17 @@ final class RekMirrorSocket implements RekCallDriver.Facade {
                         }
                         listener.onView(tag, view);
                     }
-                    @Override public void onReply(int tag, boolean ok, String view, String error) {
-                        listener.onReply(tag, ok, view, error);
+                    @Override public void onReply(int tag, boolean ok, String code, String message) {
+                        listener.onReply(tag, ok, code, message);
                     }
-                    @Override public void onUnknown(String type) { Log.i(TAG, type); }
-                    @Override public void onNodeState(String stateJson) {
-                        Log.i(TAG, "узел назвал состояние: " + stateJson);
-                        listener.onNodeState(stateJson);
+                    @Override public void onNotice(String message) { Log.i(TAG, message); }
+                    @Override public void onNodeState(String state) {
+                        Log.i(TAG, "узел назвал состояние: " + state);
+                        listener.onNodeState(state);
                     }
-                    @Override public void onNotAdmitted(String node, String error) {
+                    @Override public void onNotAdmitted(String code, String message) {
                         Log.w(TAG, "узел не знает этой службы ("
-                                + node + "): " + error
+                                + code + "): " + message
                                 + "; вход откроет поручительство страницы " +
                                 "паролем блокировки, до него возвращаемся " +
                                 "раз в 30 мин");
@@ -291,7 +291,7 @@ final class RekMirrorSocket implements RekCallDriver.Facade {
             }
             protocol = null;
             // Узел не знает службы — возвращаемся через 30 минут.
-            wait = notAdmitted ? 1_800_000L : pause;
+            wait = notAdmitted ? RekAdmission.UNKNOWN_LIMIT_MS : pause;
             pause = RekAdmission.nextPause(pause, notAdmitted);
         }
         // Called outside the lock, like the other listener calls.

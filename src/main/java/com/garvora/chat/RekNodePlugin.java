@@ -52,15 +52,15 @@ public class RekNodePlugin extends Plugin {
     private final Messenger replies = new Messenger(
             new Handler(Looper.getMainLooper()) {
                 @Override public void handleMessage(Message m) {
-                    // Only what=2 is an address reply; anything else goes to the default handling.
-                    if (m.what != 2) {
+                    // Only MSG_HERE is an address reply; anything else goes to the default handling.
+                    if (m.what != RekNodeService.MSG_HERE) {
                         super.handleMessage(m);
                         return;
                     }
                     Bundle b = m.getData();
                     // One reply answers every waiting call, not just the one that asked.
-                    resolveWaiting(b.getString("url"),
-                            b.getString("reason"));
+                    resolveWaiting(b.getString(RekNodeService.KEY_URL),
+                            b.getString(RekNodeService.KEY_REASON));
                 }
             });
 
@@ -116,8 +116,8 @@ public class RekNodePlugin extends Plugin {
         }
         // Односторонне и без ответа.
         try {
-            // what=3 carries no data and no replyTo, so nothing comes back.
-            m.send(Message.obtain(null, 3));
+            // MSG_GRANTED carries no data and no replyTo, so nothing comes back.
+            m.send(Message.obtain(null, RekNodeService.MSG_GRANTED));
             call.resolve();
         } catch (RemoteException e) {
             // Служба умерла между проверкой и отправкой.
@@ -208,8 +208,8 @@ public class RekNodePlugin extends Plugin {
     private void ask() {
         Messenger m = service;
         if (m == null) return;
-        Message msg = Message.obtain(null, 1);
-        // The service answers with what=2 to replies.
+        Message msg = Message.obtain(null, RekNodeService.MSG_WHERE);
+        // The service answers with MSG_HERE to replies.
         msg.replyTo = replies;
         try {
             m.send(msg);
@@ -248,8 +248,8 @@ public class RekNodePlugin extends Plugin {
         Messenger m = service;
         if (m == null) return;
         try {
-            // what=4 with arg1 1 for foreground, 0 for background.
-            m.send(Message.obtain(null, 4, inFront ? 1 : 0, 0));
+            // MSG_FRONT with arg1 1 for foreground, 0 for background.
+            m.send(Message.obtain(null, RekNodeService.MSG_FRONT, inFront ? 1 : 0, 0));
         } catch (RemoteException e) {
             // Служба ушла: забываем её.
             service = null;

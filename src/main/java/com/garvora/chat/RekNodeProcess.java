@@ -407,8 +407,8 @@ public class RekNodeProcess {
 
     /** Собирает факты сети и отдаёт их узлу, если строка правда изменилась. */
     private synchronized void tellNetwork() {
-        List facts = systemFacts();
-        List dns = dnsServers(networkManager);
+        List<IfaceFacts> facts = systemFacts();
+        List<String> dns = dnsServers(networkManager);
         String line = factsLine(facts, dns);
         // lastFacts advances only after a successful write, so a failed write is retried on the
         // next network change.

@@ -177,7 +177,7 @@ public class RekNodeService extends Service {
         // call startForeground, even if it stops right after.
         startForegroundNotification();
         // Поднимаем сервер звука для звонков.
-        startAudioSeam();
+        startAudioServer();
 
         // Сайт из намерения или из памяти; запоминаем его для следующих запусков.
         String site = siteToUse(intent == null ? null : intent.getStringExtra(EXTRA_SITE), recallSite());
@@ -263,14 +263,14 @@ public class RekNodeService extends Service {
             return;
         }
 
-        JSONObject get;
+        JSONObject ask;
         try {
-            get = RekQueueAsk.nextAfter(chat, afterFile);
+            ask = RekQueueAsk.nextAfter(chat, afterFile);
         } catch (JSONException e) {
             queueAnswer(back, errorBundle("bad_request"));
             return;
         }
-        int tag = socket.command("queue.next", get, (ok, body, code) -> {
+        int tag = socket.command("queue.next", ask, (ok, body, code) -> {
             if (!ok) {
                 Log.w(TAG, "очередь: узел не назвал следующую, код " + code);
                 // A refusal without a code is reported as "internal".
@@ -340,7 +340,7 @@ public class RekNodeService extends Service {
         msg.setData(payload);
         try {
             to.send(msg);
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             // Страница ушла, пока мы спрашивали — ответ некому.
             Log.w(TAG, "очередь: проигрыватель ушёл, ответ не доставлен: " + e);
         }
@@ -488,7 +488,7 @@ public class RekNodeService extends Service {
     @Override
     public void onDestroy() {
         // Сначала клиент оболочки и звук, затем сам узел.
-        stopCallDriver();
+        stopShellClient();
         // Audio stops after the shell client and before the node, following the order stated
         // above.
         if (audio != null) {
@@ -523,7 +523,7 @@ public class RekNodeService extends Service {
                 + ", поднимаю клиента оболочки заново");
             // The old watcher, socket and driver are torn down before the new client replaces
             // them.
-            stopCallDriver();
+            stopShellClient();
         }
         Log.i(TAG, "поднимаю клиента оболочки на " + endpoint);
         RekCallScreen screen = new RekCallScreen(this);
@@ -535,7 +535,7 @@ public class RekNodeService extends Service {
                 channelOpen = true;
                 redrawNotification();
                 // Collaborators are read through the synchronized getters and may be null after
-                // stopCallDriver.
+                // stopShellClient.
                 RekCallDriver d = driver();
                 if (d != null) {
                     d.onReady();
@@ -660,7 +660,7 @@ public class RekNodeService extends Service {
         return calls;
     }
 
-    private synchronized void stopCallDriver() {
+    private synchronized void stopShellClient() {
         // Сначала наблюдение за экраном, потом канал, потом драйвер звонков.
         if (screenWatcher != null) {
             screenWatcher.stop();
@@ -682,7 +682,7 @@ public class RekNodeService extends Service {
     }
 
     /** Поднять сервер звука звонков, если он ещё не поднят. */
-    private void startAudioSeam() {
+    private void startAudioServer() {
         // Repeated start commands leave one server. After an IOException audio stays null, so the
         // next start tries again.
         if (audio != null) {

@@ -24,7 +24,7 @@ final class RekServiceKey {
         return Base64.encodeToString(ensure().getEncoded(), Base64.NO_WRAP);
     }
 
-    static String sign(String canonical, byte[] manifest, byte[] script) throws Exception {
+    static String sign(String label, byte[] nodeKey, byte[] clientKey) throws Exception {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         // Creates the key pair on first use, so sign works before publicSPKI has ever been called.
@@ -33,11 +33,11 @@ final class RekServiceKey {
         if (key == null) throw new IllegalStateException("ключ службы пропал из Keystore");
         Signature sig = Signature.getInstance("SHA256withECDSA");
         sig.initSign(key);
-        // The signed data is the UTF-8 canonical string, then manifest, then script. A verifier
+        // The signed data is the UTF-8 label, then the node's key, then the client's key. A verifier
         // must feed them in this order.
-        sig.update(canonical.getBytes("UTF-8"));
-        sig.update(manifest);
-        sig.update(script);
+        sig.update(label.getBytes("UTF-8"));
+        sig.update(nodeKey);
+        sig.update(clientKey);
         // Подпись отдаётся в формате P1363 (r||s фиксированной ширины), а не DER.
         return Base64.encodeToString(RekSignature.toP1363(sig.sign()), Base64.NO_WRAP);
     }
