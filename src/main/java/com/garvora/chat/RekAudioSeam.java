@@ -1,6 +1,7 @@
 package com.garvora.chat;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -77,7 +78,7 @@ final class RekAudioSeam {
     /** Приветствие: поддерживаемые кодеки и виды устройств. */
     void hello() throws IOException {
         RekAudioWire.writeControl(out,
-                RekAudioWire.hello(new String[]{"pcmu"}, new String[]{"device"}));
+                RekAudioWire.hello(new String[]{RekPcmu.NAME}, new String[]{"device"}));
     }
 
     boolean isClosed() {
@@ -87,60 +88,60 @@ final class RekAudioSeam {
     /** Обрабатывает один кадр провода: звук или команду. */
     void handle(@NonNull RekAudioWire.Frame frame) throws IOException {
         // Kind 2 carries audio. Every other kind is handled as a control frame.
-        if (frame.kind == 2) {
+        if (frame.kind == RekAudioWire.KIND_AUDIO) {
             play(frame.stream, frame.audio);
             return;
         }
         RekAudioWire.Control c = frame.control;
         switch (c.op) {
-            case "capture.open" -> openCapture(c);
-            case "playback.open" -> openPlayback(c);
-            case "gain" -> gain(c);
-            case "capture.close" -> {
+            case RekAudioWire.OP_OPEN_CAPTURE -> openCapture(c);
+            case RekAudioWire.OP_OPEN_PLAYBACK -> openPlayback(c);
+            case RekAudioWire.OP_GAIN -> gain(c);
+            case RekAudioWire.OP_CLOSE_CAPTURE -> {
                 // An unknown stream id still gets ok.
                 closeStream(captures, c.stream);
                 RekAudioWire.writeControl(out, RekAudioWire.ok(c.op, c.stream));
             }
-            case "playback.close" -> {
+            case RekAudioWire.OP_CLOSE_PLAYBACK -> {
                 closeStream(playbacks, c.stream);
                 RekAudioWire.writeControl(out, RekAudioWire.ok(c.op, c.stream));
             }
-            case "devices" -> RekAudioWire.writeControl(out,
+            case RekAudioWire.OP_DEVICES -> RekAudioWire.writeControl(out,
                     RekAudioWire.devices(devices.inputs(), devices.outputs()));
-            case "stats" -> RekAudioWire.writeControl(out,
+            case RekAudioWire.OP_STATS -> RekAudioWire.writeControl(out,
                     RekAudioWire.stats(capturedFrames, playedFrames, droppedCapture,
                             droppedPlayback, levelCapture));
             // After bye, pumpCapture returns false for every stream.
-            case "bye" -> {
+            case RekAudioWire.OP_BYE -> {
                 closed = true;
                 closeAll();
                 RekAudioWire.writeControl(out, RekAudioWire.ok(c.op, c.stream));
             }
             default -> RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "unknown-op", "распоряжение незнакомо"));
+                    RekAudioWire.ERR_UNKNOWN_OP, "распоряжение незнакомо"));
         }
     }
 
     private void openCapture(@NonNull RekAudioWire.Control c) throws IOException {
         if (!codecKnown(c.codec)) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "codec", "кодек " + c.codec + " не умеем"));
+                    RekAudioWire.ERR_CODEC, "кодек " + c.codec + " не умеем"));
             return;
         }
         if (captures.containsKey(c.stream)) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "busy", "поток уже снимается"));
+                    RekAudioWire.ERR_BUSY, "поток уже снимается"));
             return;
         }
         try {
             // 160 samples at 8000 Hz is 20 ms per frame.
-            RekAudioSeam.Capture cap = devices.openCapture(c.device, 8000, 160);
+            Capture cap = devices.openCapture(c.device, RekPcmu.SAMPLE_RATE, RekPcmu.FRAME_SAMPLES);
             // The stream is stored only after the device opened, so a failed open leaves no entry
             // and a retry is not refused as busy.
             captures.put(c.stream, new Stream(c.stream, cap, null, c.gain));
         } catch (IOException e) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "device", reasonOf(e)));
+                    RekAudioWire.ERR_DEVICE, reasonOf(e)));
             return;
         }
         RekAudioWire.writeControl(out, RekAudioWire.ok(c.op, c.stream));
@@ -149,21 +150,21 @@ final class RekAudioSeam {
     private void openPlayback(@NonNull RekAudioWire.Control c) throws IOException {
         if (!codecKnown(c.codec)) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "codec", "кодек " + c.codec + " не умеем"));
+                    RekAudioWire.ERR_CODEC, "кодек " + c.codec + " не умеем"));
             return;
         }
         if (playbacks.containsKey(c.stream)) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "busy", "поток уже играет"));
+                    RekAudioWire.ERR_BUSY, "поток уже играет"));
             return;
         }
         try {
-            RekAudioSeam.Playback pb = devices.openPlayback(c.device, 8000);
+            Playback pb = devices.openPlayback(c.device, RekPcmu.SAMPLE_RATE);
             // Playback gain is fixed at 1.0. The gain command only finds capture streams.
             playbacks.put(c.stream, new Stream(c.stream, null, pb, 1.0));
         } catch (IOException e) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "device", reasonOf(e)));
+                    RekAudioWire.ERR_DEVICE, reasonOf(e)));
             return;
         }
         RekAudioWire.writeControl(out, RekAudioWire.ok(c.op, c.stream));
@@ -173,7 +174,7 @@ final class RekAudioSeam {
         Stream s = captures.get(c.stream);
         if (s == null) {
             RekAudioWire.writeControl(out, RekAudioWire.err(c.op, c.stream,
-                    "device", "поток не снимается"));
+                    RekAudioWire.ERR_DEVICE, "поток не снимается"));
             return;
         }
         s.gain = c.gain;
@@ -284,9 +285,9 @@ final class RekAudioSeam {
         playbacks.clear();
     }
 
-    private static boolean codecKnown(@org.jspecify.annotations.Nullable String codec) {
+    private static boolean codecKnown(@Nullable String codec) {
         // A null or empty codec means the default, pcmu.
-        return codec == null || codec.isEmpty() || "pcmu".equals(codec);
+        return codec == null || codec.isEmpty() || RekPcmu.NAME.equals(codec);
     }
 
     private static String reasonOf(@NonNull IOException e) {

@@ -11,7 +11,7 @@ public final class RekCallActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String chat = intent.getStringExtra("com.garvora.chat.CHAT");
+        String chat = intent.getStringExtra(RekIncomingCallNotice.EXTRA_CHAT);
         if (chat == null || chat.isEmpty()) return;
         RekCallRegistry registry = RekCalls.registry();
         // Without a registry the decision cannot be delivered. The notice is still cancelled so it
@@ -22,9 +22,9 @@ public final class RekCallActionReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        if ("com.garvora.chat.CALL_ANSWER".equals(action)) {
+        if (RekIncomingCallNotice.ACTION_ANSWER.equals(action)) {
             registry.answered(chat);
-        } else if ("com.garvora.chat.CALL_DECLINE".equals(action)) {
+        } else if (RekIncomingCallNotice.ACTION_DECLINE.equals(action)) {
             registry.rejected(chat);
         }
         // The notice is cancelled for every action, including unrecognised ones.

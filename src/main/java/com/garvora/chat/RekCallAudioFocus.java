@@ -39,22 +39,22 @@ final class RekCallAudioFocus {
             return;
         }
         int granted;
-        AudioManager.OnAudioFocusChangeListener held = change -> Log.i(TAG, "фокус: " + change);
+        AudioManager.OnAudioFocusChangeListener focusListener = change -> Log.i(TAG, "фокус: " + change);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
-            AudioFocusRequest asked = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(attrs)
-                .setOnAudioFocusChangeListener(held)
+                .setOnAudioFocusChangeListener(focusListener)
                 .build();
-            granted = am.requestAudioFocus(asked);
+            granted = am.requestAudioFocus(focusRequest);
             // This is cleared below if focus is refused. The legacy branch leaves it null, which
             // tells release to use the listener form.
-            request = asked;
+            request = focusRequest;
         } else {
-            granted = am.requestAudioFocus(held,
+            granted = am.requestAudioFocus(focusListener,
                 AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
         if (granted != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -64,7 +64,7 @@ final class RekCallAudioFocus {
         }
         // Set only when focus is granted, so release does nothing after a refusal.
         manager = am;
-        listener = held;
+        listener = focusListener;
         // The mode is saved before switching, so release restores whatever was active before the
         // call.
         modeBefore = am.getMode();

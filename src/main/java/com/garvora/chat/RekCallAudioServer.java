@@ -123,7 +123,7 @@ final class RekCallAudioServer {
 
     private void pumpLoop(RekAudioSeam seam) {
         // Буфер на один кадр, переиспользуется.
-        short[] buf = new short[160];
+        short[] buf = new short[RekPcmu.FRAME_SAMPLES];
         while (!seam.isClosed() && !Thread.currentThread().isInterrupted()) {
             long[] feeds = seam.capturingStreams();
             if (feeds.length == 0) {

@@ -160,7 +160,7 @@ final class RekCallDriver {
             if (until > 0) mutedUntil.put(chatId, until);
             else mutedUntil.remove(chatId);
             if (watched.add(chatId)) {
-                int tag = facade.watch("call", chat(chatId));
+                int tag = facade.watch("call", chatParams(chatId));
                 callTags.put(tag, chatId);
             }
         }
@@ -227,7 +227,7 @@ final class RekCallDriver {
                 break;
             case MUTE:
             case UNMUTE:
-                JSONObject params = chat(chatId);
+                JSONObject params = chatParams(chatId);
                 try {
                     params.put("on", decision == RekCallRegistry.Decision.MUTE);
                 } catch (JSONException ignored) {
@@ -238,7 +238,7 @@ final class RekCallDriver {
             default:
                 return;
         }
-        int tag = facade.command(action, chat(chatId));
+        int tag = facade.command(action, chatParams(chatId));
         pending.put(tag, new String[]{action, chatId});
     }
 
@@ -254,7 +254,7 @@ final class RekCallDriver {
         return title == null || title.isEmpty() ? chatId : title;
     }
 
-    private static JSONObject chat(String chatId) {
+    private static JSONObject chatParams(String chatId) {
         JSONObject params = new JSONObject();
         try {
             params.put("chat", chatId);

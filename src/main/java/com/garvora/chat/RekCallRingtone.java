@@ -47,35 +47,35 @@ final class RekCallRingtone {
             Log.w(TAG, "звонить нечем: своей мелодии нет и системной тоже");
             return;
         }
-        MediaPlayer admin = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            admin.setAudioAttributes(new AudioAttributes.Builder()
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
-            admin.setDataSource(context, uri);
-            admin.setLooping(true);
-            admin.prepare();
-            admin.start();
-            player = admin;
+            mediaPlayer.setDataSource(context, uri);
+            mediaPlayer.setLooping(true);
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            player = mediaPlayer;
             Log.i(TAG, chosen != null ? "звоним своей мелодией" : "звоним системным рингтоном");
         } catch (Exception e) {
             // A bad file must not take the call with it.
             Log.w(TAG, "мелодия не заиграла: " + e);
-            admin.release();
+            mediaPlayer.release();
             player = null;
         }
     }
 
     static synchronized void stop() {
-        final MediaPlayer admin = player;
-        if (admin == null) return;
+        final MediaPlayer mediaPlayer = player;
+        if (mediaPlayer == null) return;
         try {
-            admin.stop();
+            mediaPlayer.stop();
         } catch (IllegalStateException ignored) {
             // Never started. Still releasing is what matters.
         }
-        admin.release();
+        mediaPlayer.release();
         player = null;
     }
 }

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.Iterator;
 
 /** What Rek puts on the screen and how the phone rings for a call: the system
  *  call screen on the Telecom way, Rek's own notice where there is none. */
@@ -42,7 +41,7 @@ final class RekCallScreen implements RekCallDriver.Screen {
     private boolean telecom() {
         // This is evaluated on every use, so each branch below follows the current answer of
         // RekConnectionService.available.
-        return RekCallsPlugin.usesTelecom(android.os.Build.VERSION.SDK_INT,
+        return RekCallsPlugin.usesTelecom(Build.VERSION.SDK_INT,
                 RekConnectionService.available(context));
     }
 
@@ -76,10 +75,10 @@ final class RekCallScreen implements RekCallDriver.Screen {
         // take removes the entry, so the same call cannot fall back twice. A null name is treated
         // as a call that is no longer awaited.
         String name = awaited.take(chatId);
-        boolean fallen = name != null;
+        boolean stillAwaited = name != null;
         boolean shown = RekConnectionService.shown(chatId);
         // A call the system showed, or one no longer awaited, only gets logged here.
-        if (!RekCallFallback.needed(shown, fallen)) {
+        if (!RekCallFallback.needed(shown, stillAwaited)) {
             Log.i(TAG, "срок показа вышел, чат " + chatId + ": "
                     + (shown ? "звонок показан системой" : "вызова уже нет"));
             return;

@@ -53,7 +53,7 @@ final class RekCallSpeaker {
     /** Android 12+ selects the built-in speaker as communication device;
      *  older versions use the speakerphone switch. */
     private static void toSpeaker(AudioManager am) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Only devices the system lists for communication can be selected. If the built-in
             // speaker is not listed, the route is left unchanged.
             for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
@@ -73,7 +73,7 @@ final class RekCallSpeaker {
 
     /** Leaves the route to the system. */
     private static void toSystem(AudioManager am) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // This clears whatever setCommunicationDevice chose, handing routing back to the
             // system.
             am.clearCommunicationDevice();
@@ -87,7 +87,7 @@ final class RekCallSpeaker {
         if (context == null) return false;
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // A null communication device counts as not on the speaker.
             AudioDeviceInfo dev = am.getCommunicationDevice();
             return dev != null && dev.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;

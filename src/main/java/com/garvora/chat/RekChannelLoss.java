@@ -8,9 +8,9 @@ final class RekChannelLoss {
      * lostAfterAnswer takes precedence over refused. With neither set, the node is described as
      * leaving before the handshake.
      */
-    static String name(boolean refused, boolean lostAfterAnswer, String who) {
-        if (lostAfterAnswer) return "канал с узлом потерян: " + who;
-        if (refused) return "узел отказал рукопожатием: " + who;
-        return "узел ушёл до рукопожатия: " + who;
+    static String name(boolean refused, boolean lostAfterAnswer, String detail) {
+        if (lostAfterAnswer) return "канал с узлом потерян: " + detail;
+        if (refused) return "узел отказал рукопожатием: " + detail;
+        return "узел ушёл до рукопожатия: " + detail;
     }
 }

@@ -39,7 +39,7 @@ public final class RekConnectionService extends ConnectionService {
     static boolean available(Context context) {
         // Self-managed phone accounts exist only from API 26, so older devices report unavailable
         // even when a telecom service is present.
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         return context.getSystemService(Context.TELECOM_SERVICE) != null;
     }
 

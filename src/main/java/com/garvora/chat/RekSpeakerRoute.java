@@ -1,7 +1,7 @@
 package com.garvora.chat;
 
 /**
- * Выбор маршрута звука: динамик только при настоящем звонке, без проводной
+ * Выбор маршрута звука: динамик только при настоящем звонке, без
  * гарнитуры и по запросу; иначе маршрут системы.
  */
 final class RekSpeakerRoute {
@@ -13,11 +13,11 @@ final class RekSpeakerRoute {
     private RekSpeakerRoute() {
     }
 
-    static Route choose(boolean realRinging, boolean wiredConnected, boolean speakerRequested) {
-        // Outside real ringing, the system route applies whatever is requested.
-        if (!realRinging) return Route.SYSTEM;
-        // A wired headset wins over a speaker request.
-        if (wiredConnected) return Route.SYSTEM;
+    static Route choose(boolean inCall, boolean headsetConnected, boolean speakerRequested) {
+        // Outside a call, the system route applies whatever is requested.
+        if (!inCall) return Route.SYSTEM;
+        // A headset wins over a speaker request.
+        if (headsetConnected) return Route.SYSTEM;
         return speakerRequested ? Route.SPEAKER : Route.SYSTEM;
     }
 }
