@@ -22,9 +22,9 @@ final class RekAutostart {
      * between the two clock reads. MISSED is decided only after 120 s of uptime. Before that the
      * result stays UNKNOWN.
      */
-    static State state(long bootNow, long bootSaved, long awake) {
+    static State state(long bootNow, long bootSaved, long uptime) {
         if (bootSaved > 0 && Math.abs(bootNow - bootSaved) < SAME_BOOT_MS) return State.WORKED;
-        if (awake >= DECIDE_AFTER_MS) return State.MISSED;
+        if (uptime >= DECIDE_AFTER_MS) return State.MISSED;
         return State.UNKNOWN;
     }
 

@@ -91,7 +91,7 @@ final class RekMediaSession {
         // A picture wins over the icon. With neither a picture nor the "mic" icon, artwork becomes
         // null and the cover is cleared.
         if (!item.picture.isEmpty()) return squared(decode(item.picture));
-        if ("mic".equals(item.icon)) return icon(R.drawable.ic_mic);
+        if (RekNowPlaying.ICON_MIC.equals(item.icon)) return icon(R.drawable.ic_mic);
         return null;
     }
 
@@ -291,14 +291,14 @@ final class RekMediaSession {
     //region Команды с устройства
 
     private final class Callback extends MediaSession.Callback {
-        @Override public void onPlay() { commands.onCommand("play", 0); }
-        @Override public void onPause() { commands.onCommand("pause", 0); }
-        @Override public void onStop() { commands.onCommand("stop", 0); }
-        @Override public void onSkipToNext() { commands.onCommand("next", 0); }
-        @Override public void onSkipToPrevious() { commands.onCommand("previous", 0); }
+        @Override public void onPlay() { commands.onCommand(RekNowPlaying.PLAY, 0); }
+        @Override public void onPause() { commands.onCommand(RekNowPlaying.PAUSE, 0); }
+        @Override public void onStop() { commands.onCommand(RekNowPlaying.STOP, 0); }
+        @Override public void onSkipToNext() { commands.onCommand(RekNowPlaying.NEXT, 0); }
+        @Override public void onSkipToPrevious() { commands.onCommand(RekNowPlaying.PREVIOUS, 0); }
         /**
          * Negative seek positions are clamped to 0; other commands always pass 0.
          */
-        @Override public void onSeekTo(long pos) { commands.onCommand("seek", Math.max(0, pos)); }
+        @Override public void onSeekTo(long pos) { commands.onCommand(RekNowPlaying.SEEK, Math.max(0, pos)); }
     }
 }

@@ -1,5 +1,7 @@
 package com.garvora.chat;
 
+import android.media.session.PlaybackState;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -37,7 +39,7 @@ final class RekNowPlaying {
     }
 
     /** Отсутствующие поля дают пустую обложку; неизвестная иконка отбрасывается. */
-    static Artwork artworkFrom(org.json.JSONObject json) {
+    static Artwork artworkFrom(JSONObject json) {
         String picture = bare(json.optString("picture", "").trim());
         String iconName = json.optString("icon", "").trim();
         // Any icon other than "mic" is discarded and becomes "".
@@ -87,7 +89,7 @@ final class RekNowPlaying {
         }
     }
 
-    static State from(org.json.JSONObject json) {
+    static State from(JSONObject json) {
         String title = json.optString("title", "").trim();
         String author = json.optString("author", "").trim();
         String album = json.optString("album", "").trim();
@@ -136,14 +138,12 @@ final class RekNowPlaying {
             // PAUSE|STOP|SEEK|NEXT|PREVIOUS = 2+1+256+32+16 = 307. Paused with neither gives
             // PLAY|STOP = 5.
             flags |= switch (action) {
-                case STOP -> 1L;
-                case PAUSE -> 2L;
-                case PLAY -> 4L;
-                case NEXT -> 32L;
-                // PREVIOUS is 16 and NEXT is 32, matching ACTION_SKIP_TO_PREVIOUS and
-                // ACTION_SKIP_TO_NEXT. Do not swap them by the order of the cases.
-                case PREVIOUS -> 16L;
-                case SEEK -> 256L;
+                case STOP -> PlaybackState.ACTION_STOP;
+                case PAUSE -> PlaybackState.ACTION_PAUSE;
+                case PLAY -> PlaybackState.ACTION_PLAY;
+                case NEXT -> PlaybackState.ACTION_SKIP_TO_NEXT;
+                case PREVIOUS -> PlaybackState.ACTION_SKIP_TO_PREVIOUS;
+                case SEEK -> PlaybackState.ACTION_SEEK_TO;
                 default -> 0L;
             };
         }

@@ -27,7 +27,7 @@ public final class RekPlaybackService extends Service {
         STARTS.held();
         try {
             Intent intent = new Intent(context, RekPlaybackService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a service started this way must call startForeground soon after
                 // starting.
                 context.startForegroundService(intent);
@@ -62,7 +62,7 @@ public final class RekPlaybackService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the media playback type is passed explicitly.
             startForeground(pendingId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {

@@ -30,10 +30,10 @@ final class RekQueueAsk {
      * Разбирает ответ: следующий трек или null, если его нет либо чат или файл
      * пришли пустыми.
      */
-    static Track nextOf(JSONObject ok) {
+    static Track nextOf(JSONObject body) {
         // A missing key reads as an empty string, so chat and file must both be present and
         // non-empty. The name and mime may stay empty.
-        JSONObject next = ok == null ? null : ok.optJSONObject("next");
+        JSONObject next = body == null ? null : body.optJSONObject("next");
         if (next == null) return null;
         String chat = next.optString("chat", "");
         String file = next.optString("file", "");

@@ -33,7 +33,7 @@ final class RekScreenWatch {
     private final PowerManager.WakeLock charger;
 
     private BroadcastReceiver receiver;
-    private ConnectivityManager.NetworkCallback network;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private volatile boolean powerSave;
     private volatile boolean unmetered;
     private volatile boolean charging;
@@ -99,14 +99,14 @@ final class RekScreenWatch {
 
         ConnectivityManager connectivity =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        network = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
                 // True when the network is not metered. A change is reported only when it differs
                 // from the stored value.
-                boolean meters = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-                if (meters != unmetered) {
-                    unmetered = meters;
+                boolean notMetered = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+                if (notMetered != unmetered) {
+                    unmetered = notMetered;
                     tellPower();
                 }
             }
@@ -120,7 +120,7 @@ final class RekScreenWatch {
                 }
             }
         };
-        connectivity.registerDefaultNetworkCallback(network);
+        connectivity.registerDefaultNetworkCallback(networkCallback);
     }
 
     private void setCharging(boolean charging) {
@@ -148,14 +148,14 @@ final class RekScreenWatch {
             }
             receiver = null;
         }
-        if (network != null) {
+        if (networkCallback != null) {
             ConnectivityManager connectivity =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             try {
-                connectivity.unregisterNetworkCallback(network);
+                connectivity.unregisterNetworkCallback(networkCallback);
             } catch (IllegalArgumentException ignore) {
             }
-            network = null;
+            networkCallback = null;
         }
         if (hold.isHeld()) hold.release();
         if (charger.isHeld()) charger.release();
