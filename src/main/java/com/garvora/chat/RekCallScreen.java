@@ -10,7 +10,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-
 /** What Rek puts on the screen and how the phone rings for a call: the system
  *  call screen on the Telecom way, Rek's own notice where there is none. */
 final class RekCallScreen implements RekCallDriver.Screen {

@@ -33,8 +33,8 @@ final class RekServiceKey {
         if (key == null) throw new IllegalStateException("ключ службы пропал из Keystore");
         Signature sig = Signature.getInstance("SHA256withECDSA");
         sig.initSign(key);
-        // The signed data is the UTF-8 label, then the node's key, then the client's key. A verifier
-        // must feed them in this order.
+        // The signed data is the UTF-8 label, then the node's key, then the client's key. A
+        // verifier must feed them in this order.
         sig.update(label.getBytes("UTF-8"));
         sig.update(nodeKey);
         sig.update(clientKey);
